@@ -1,0 +1,20 @@
+package kd.bos.context;
+
+/** Stand-in for the host platform's request context: the current user, settable. */
+public class RequestContext {
+
+    private static final RequestContext CURRENT = new RequestContext();
+    private long currUserId = 1L;
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+    }
+}
