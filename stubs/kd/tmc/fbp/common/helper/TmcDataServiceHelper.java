@@ -35,7 +35,7 @@ public class TmcDataServiceHelper {
         return QueryServiceHelper.exists(entity, filters);
     }
 
-    public static DynamicObject[] save(DynamicObject[] objs) {
+    public static Object[] save(DynamicObject[] objs) {
         return SaveServiceHelper.save(objs);
     }
 
