@@ -34,9 +34,14 @@ public class DynamicObject extends DataEntityBase {
         return values;
     }
 
+    /** A multi-select row's value is written as "fbasedataid_id" and read as "fbasedataid", or the other way round. */
     public Object get(String name) {
         if (!values.containsKey(name) && values.containsKey(name + "_id")) {
             return values.get(name + "_id");
+        }
+        String ref = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        if (!values.containsKey(name) && ref != null && values.get(ref) != null) {
+            return toLong(values.get(ref));
         }
         return values.get(name);
     }

@@ -33,8 +33,16 @@ public class CreditLimitInfo {
         return preId;
     }
 
+    public void setPreId(Long preId) {
+        this.preId = preId;
+    }
+
     public String getPreEntityName() {
         return preEntityName;
+    }
+
+    public void setPreEntityName(String preEntityName) {
+        this.preEntityName = preEntityName;
     }
 
     public String getEntityName() {

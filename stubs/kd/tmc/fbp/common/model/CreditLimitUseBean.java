@@ -66,8 +66,16 @@ public class CreditLimitUseBean {
         return sourceType;
     }
 
+    public void setSourceType(String sourceType) {
+        this.sourceType = sourceType;
+    }
+
     public Long getSourceBillId() {
         return sourceBillId;
+    }
+
+    public void setSourceBillId(Long sourceBillId) {
+        this.sourceBillId = sourceBillId;
     }
 
     public Long getSourceBillEntryId() {
@@ -108,6 +116,10 @@ public class CreditLimitUseBean {
 
     public Long getCreditLimitId() {
         return creditLimitId;
+    }
+
+    public void setCreditLimitId(Long creditLimitId) {
+        this.creditLimitId = creditLimitId;
     }
 
     public String getCreditLimitNo() {
@@ -184,5 +196,9 @@ public class CreditLimitUseBean {
 
     public boolean isPart() {
         return part;
+    }
+
+    public void setPart(boolean part) {
+        this.part = part;
     }
 }

@@ -114,6 +114,10 @@ public class CreditlimitApplyHelper {
             amount = amount.add(applyEntry.getBigDecimal(field));
             field = (isOrg) ? "o_avaramt" : "t_avaramt";
             entry.set(field, amount);
+            // Mended: a framework's unallocated amount goes back too when rows are restored from a version.
+            if (isOrg) {
+                entry.set("o_notallocationamt", applyEntry.get("o_notallocationamt"));
+            }
         }
     }
 

@@ -169,7 +169,8 @@ public class CreditmApplyAuditService extends AbstractTmcBizOppService {
             if (isFrameWork) {
                 // Unallocated = new amount - already allocated, floored at 0. E.g. single 100,
                 // unallocated 30, so 70 allocated; a new amount of 50 gives 0, and 120 gives 50.
-                BigDecimal hasLocatAmt = orgEntry.getBigDecimal("o_singleamt").subtract(orgEntry.getBigDecimal("o_notallocationamt"));
+                // (Mended: the row's own amount field, not always o_singleamt, which is 0 on top-level rows.)
+                BigDecimal hasLocatAmt = orgEntry.getBigDecimal(field).subtract(orgEntry.getBigDecimal("o_notallocationamt"));
                 BigDecimal notAmt = amt.subtract(hasLocatAmt);
                 orgEntry.set("o_notallocationamt", BigDecimal.ZERO.compareTo(notAmt) > 0 ? BigDecimal.ZERO : notAmt);
             }

@@ -127,6 +127,8 @@ public class CreditLimitService {
                             creditLimitUseId + typeIds,
                     creditUseSourceBill.getBigDecimal("realamt"));
         }
+        // No ratio anywhere counts the whole amount, as in autoUseCreditLimit (it was an NPE below).
+        creditRatio = EmptyUtil.isEmpty(creditRatio) ? Constants.ONE_HUNDRED : creditRatio;
         // 应用币种与授信额度币种的汇率
         DynamicObject currency = RateHelper.getCurrency(useBean.getCurrencyId());
         DynamicObject creditCurr = creditLimit.getDynamicObject("currency");
@@ -254,6 +256,9 @@ public class CreditLimitService {
                                 ResManager.loadKDString("授信占比比例为0, %s失败。", "CreditLimitService_24", "tmc-creditm-business",
                                         new Object[]{CreditLimitHelper.getMsg(useBean.getPreOccupy())}));
                     }
+                    // The amounts follow the lowered ratio (they kept the full amount, so the confirm failed).
+                    realAmt = useBean.getBizAmt().multiply(useBean.getCreditRatio().divide(Constants.ONE_HUNDRED));
+                    bizAmtTrans = realAmt.multiply(rate);
                 }
             }
             // 组装占用明细
@@ -482,7 +487,8 @@ public class CreditLimitService {
         logger.info("creditlimit授信批量取消返还开始");
         Map<Long, ReturnCreditLimitInfo> returnInfoMap = new HashMap<>(paramList.size());
         for (ReturnCreditLimitInfo info : paramList) {
-            returnInfoMap.put(info.getReturnBillId(), info);
+            // Keyed by the bill id that the records are looked up by (it was the return bill id: an NPE).
+            returnInfoMap.put(info.getId(), info);
         }
         Set<String> entityNames = paramList.stream().map(o -> o.getEntityName()).collect(Collectors.toSet());
         Set<Long> pkIds = paramList.stream().map(o -> o.getId()).collect(Collectors.toSet());
@@ -669,8 +675,10 @@ public class CreditLimitService {
                 returnObj.set("e_bizbillid", bizId);
                 returnObj.set("e_amount", returnEntryAmt);
                 // 对应占用单应用币种的金额
+                // A record without a rate counts rate 1, as in getReturnAmt (it was an NPE).
                 returnObj.set("e_bizamount",
-                        returnEntryAmt.divide(creditRate, CreditLimitHelper.getAmtPrecision(bizCurr), RoundingMode.HALF_UP));
+                        returnEntryAmt.divide(EmptyUtil.isEmpty(creditRate) ? Constants.ONE : creditRate,
+                                CreditLimitHelper.getAmtPrecision(bizCurr), RoundingMode.HALF_UP));
                 returnObj.set("e_creator", RequestContext.get().getCurrUserId());
                 returnObj.set("e_billtype", param.getPreEntityName());
                 returnObj.set("e_returntime",
@@ -1076,7 +1084,7 @@ public class CreditLimitService {
                                     CreditmBusResourceEnum.CreditLimitService_13.loadKDString(
                                             billno,
                                             creditLimit.getString("number"),
-                                            creditLimitAvarAmt.setScale(amtPrecision)));
+                                            creditLimitAvarAmt.setScale(amtPrecision, RoundingMode.HALF_UP)));
                         }
                         // 已存在已审核的额度占用单时不允许重复占用
                         boolean isExistBillCredituse = CreditlimitHelper.isExistBillCredituse(
@@ -1343,16 +1351,18 @@ public class CreditLimitService {
                 String amField = useBean.getPreOccupy() ? "preamount" : "amount";
                 boolean updateCreditLimit = false;
                 List<DynamicObject> newUpdateCreditUse = new ArrayList<>();
+                // The change to spread over the records, lowered by what each record takes (it was
+                // recomputed inside the loop, wrong with more than one record).
+                useAmt = isAdd ? useAmt.subtract(alluseAmt) : alluseAmt.subtract(useAmt);
                 for (DynamicObject creditUse : creditLimitUses) {
                     BigDecimal creditUseAmt = BigDecimal.ZERO;
                     if (useAmt.compareTo(BigDecimal.ZERO) == 0) {
                         break;
                     }
                     BigDecimal returnAmt = creditUse.getBigDecimal("returnamt");
+                    BigDecimal oldAmt = creditUse.getBigDecimal(amField);
                     creditUse.set("bizcreditamount", newAmount);
                     if (isAdd) {
-                        // 先减去已占用
-                        useAmt = useAmt.subtract(alluseAmt);
                         DynamicObject creditType = creditUse.getDynamicObject("credittype");
                         BigDecimal creditLimitTypeAmt = CreditLimitHelper.getCreditLimitAvarAmt(creditLimit, creditType != null ?
                                 creditType.getLong("id") : 0L, creditUse.getDynamicObject("org").getLong("id"), null);
@@ -1377,12 +1387,11 @@ public class CreditLimitService {
                             creditUse.set("creditratio", ratio);
                             creditUse.set(amField, newAmount.multiply(rate).multiply(ratio.divide(Constants.ONE_HUNDRED, 6,
                                     RoundingMode.DOWN)));
-                            creditUseAmt = creditLimitTypeAmt;
+                            // The limit takes what the record took (it took creditLimitTypeAmt).
+                            creditUseAmt = creditUse.getBigDecimal(amField).subtract(oldAmt);
                             useBean.setCreditRatio(ratio);
                         }
                     } else {
-                        // 需减少的额度
-                        useAmt = alluseAmt.subtract(useAmt);
                         // 减少最多减到返还金额为准
                         BigDecimal minAmount = creditUse.getBigDecimal(amField).subtract(returnAmt);
                         if (minAmount.compareTo(BigDecimal.ZERO) == 0) {
@@ -1390,21 +1399,23 @@ public class CreditLimitService {
                             continue;
                         }
                         // Reductions stop at returnamt, and a record with nothing above its
-                        // returns is skipped.
-                        if (minAmount.compareTo(useAmt) > 0) {
+                        // returns is skipped. Taking all it has needs no new ratio (it was > and went below).
+                        if (minAmount.compareTo(useAmt) >= 0) {
                             creditUse.set(amField, creditUse.getBigDecimal(amField).add(useAmt.negate()));
                             creditUseAmt = useAmt.negate();
                         } else {
-                            creditUse.set(amField, minAmount);
+                            // Down to the returned amount (it was set to minAmount).
+                            creditUse.set(amField, returnAmt);
                             BigDecimal ratio = creditUse.getBigDecimal(amField).multiply(Constants.ONE_HUNDRED)
                                     .divide(newAmount.multiply(rate), 8, RoundingMode.DOWN);
                             creditUse.set("creditratio", ratio);
                             creditUse.set(amField, newAmount.multiply(rate).multiply(ratio.divide(Constants.ONE_HUNDRED, 6,
                                     RoundingMode.DOWN)));
-                            creditUseAmt = minAmount.negate();
+                            creditUseAmt = creditUse.getBigDecimal(amField).subtract(oldAmt);
                             useBean.setCreditRatio(ratio);
                         }
                     }
+                    useAmt = useAmt.subtract(creditUseAmt.abs());
                     // Keeps realamt equal to amount plus preamount minus returnamt.
                     creditUse.set("realamt", creditUse.getBigDecimal("amount")
                             .add(creditUse.getBigDecimal("preamount"))

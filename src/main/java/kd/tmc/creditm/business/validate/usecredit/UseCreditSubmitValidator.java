@@ -185,7 +185,7 @@ public class UseCreditSubmitValidator extends AbstractTmcBizOppValidator {
             return;
         DynamicObjectCollection creditUses = CreditLimitHelper.queryCreditUses(loanBill.getLong("loancontractbill"), "cfm_loancontractbill",
                 null, "sourcebillno,billstatus");
-        isAllAudit = creditUses.stream().filter(creditUse -> BillStatusEnum.isAudit(creditUses.get(0).getString("billstatus"))).count() > 0;
+        isAllAudit = creditUses.stream().filter(creditUse -> BillStatusEnum.isAudit(creditUse.getString("billstatus"))).count() > 0;
         if (isAllAudit) {
             // The message quotes the source bill number of the first queried record.
             addErrorMessage(extendedDataEntity, CreditmBusResourceEnum.UseCreditSubmitValidator_10.loadKDString(loanBill.getString("billno"),creditUses.get(0).getString("sourcebillno")));
