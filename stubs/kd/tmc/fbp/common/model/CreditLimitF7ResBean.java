@@ -34,4 +34,24 @@ public class CreditLimitF7ResBean {
     public void setMsg(String msg) {
         this.msg = msg;
     }
+
+    public Long getCreditLimitId() {
+        return creditLimitId;
+    }
+
+    public BigDecimal getTransScale() {
+        return transScale;
+    }
+
+    public BigDecimal getRealBizAmt() {
+        return realBizAmt;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
 }

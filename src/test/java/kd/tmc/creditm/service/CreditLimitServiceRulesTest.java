@@ -60,10 +60,10 @@ class CreditLimitServiceRulesTest extends CreditServiceBase {
         assertEquals("参数异常，请赋值[creditLimitId,orgId,currencyId,bizAmt]", error(() -> service.checkCreditLimitAmt(new CreditLimitUseBean())));
         CreditLimitF7ResBean res = service.checkCreditLimitAmt(bean(501, "200"));
         assertEquals("false 授信占比[100%]，汇率为[7]，实际占用额度[$200.00]，授信额度单[L1]可用额度不足，剩余额度为[¥800.00]。",
-                field(res, "success") + " " + field(res, "msg"));
+                res.isSuccess() + " " + res.getMsg());
         // no ratio on the bean nor on a use record counts the whole amount
         res = service.checkCreditLimitAmt(bean(501, "100"));
-        assertEquals("100 true", num(field(res, "realBizAmt")) + " " + field(res, "success"));
+        assertEquals("100 true", num(res.getRealBizAmt()) + " " + res.isSuccess());
         DataStore.remove(15);
         assertEquals("业务币种[USD]折授信币种[CNY]的汇率为空，请先维护汇率", error(() -> service.checkCreditLimitAmt(bean(501, "1"))));
     }
@@ -74,9 +74,9 @@ class CreditLimitServiceRulesTest extends CreditServiceBase {
         contract.setEntityName("cfm_loancontractbill");
         occupy(contract);
         CreditLimitUseBean loan = bean(501, "110");
-        assertEquals(false, field(service.checkCreditLimitAmt(loan), "success"));
+        assertEquals(false, service.checkCreditLimitAmt(loan).isSuccess());
         loan.setSourceBillId(701L);
-        assertEquals(true, field(service.checkCreditLimitAmt(loan), "success"));
+        assertEquals(true, service.checkCreditLimitAmt(loan).isSuccess());
     }
 
     @Test

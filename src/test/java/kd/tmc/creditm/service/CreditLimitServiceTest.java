@@ -26,8 +26,8 @@ class CreditLimitServiceTest extends CreditServiceBase {
         CreditLimitUseBean bean = bean(501, "100");
         bean.setCreditRatio(new BigDecimal(50));
         CreditLimitF7ResBean res = service.checkCreditLimitAmt(bean);
-        assertEquals("31 7 50 true", field(res, "creditLimitId") + " " + field(res, "transScale") + " "
-                + num(field(res, "realBizAmt")) + " " + field(res, "success"));
+        assertEquals("31 7 50 true", res.getCreditLimitId() + " " + res.getTransScale() + " "
+                + num(res.getRealBizAmt()) + " " + res.isSuccess());
     }
 
     @Test

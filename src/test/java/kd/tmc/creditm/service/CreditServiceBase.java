@@ -2,7 +2,6 @@ package kd.tmc.creditm.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -113,16 +112,5 @@ abstract class CreditServiceBase {
         DynamicObject obj = TestSupport.get(id);
         obj.set(field, value);
         SaveServiceHelper.save(new DynamicObject[]{obj});
-    }
-
-    /** A field of a result bean that has no getters (the base library's callers read it there). */
-    static Object field(Object bean, String name) {
-        try {
-            Field field = bean.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(bean);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

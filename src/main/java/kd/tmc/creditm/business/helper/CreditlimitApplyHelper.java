@@ -114,7 +114,7 @@ public class CreditlimitApplyHelper {
             amount = amount.add(applyEntry.getBigDecimal(field));
             field = (isOrg) ? "o_avaramt" : "t_avaramt";
             entry.set(field, amount);
-            // Mended: a framework's unallocated amount goes back too when rows are restored from a version.
+            // A framework's unallocated amount goes back too.
             if (isOrg) {
                 entry.set("o_notallocationamt", applyEntry.get("o_notallocationamt"));
             }

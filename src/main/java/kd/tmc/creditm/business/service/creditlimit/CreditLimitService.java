@@ -127,7 +127,7 @@ public class CreditLimitService {
                             creditLimitUseId + typeIds,
                     creditUseSourceBill.getBigDecimal("realamt"));
         }
-        // No ratio anywhere counts the whole amount, as in autoUseCreditLimit (it was an NPE below).
+        // No ratio anywhere counts the whole amount, as in autoUseCreditLimit.
         creditRatio = EmptyUtil.isEmpty(creditRatio) ? Constants.ONE_HUNDRED : creditRatio;
         // 应用币种与授信额度币种的汇率
         DynamicObject currency = RateHelper.getCurrency(useBean.getCurrencyId());
@@ -256,7 +256,7 @@ public class CreditLimitService {
                                 ResManager.loadKDString("授信占比比例为0, %s失败。", "CreditLimitService_24", "tmc-creditm-business",
                                         new Object[]{CreditLimitHelper.getMsg(useBean.getPreOccupy())}));
                     }
-                    // The amounts follow the lowered ratio (they kept the full amount, so the confirm failed).
+                    // The amounts follow the lowered ratio.
                     realAmt = useBean.getBizAmt().multiply(useBean.getCreditRatio().divide(Constants.ONE_HUNDRED));
                     bizAmtTrans = realAmt.multiply(rate);
                 }
@@ -487,7 +487,7 @@ public class CreditLimitService {
         logger.info("creditlimit授信批量取消返还开始");
         Map<Long, ReturnCreditLimitInfo> returnInfoMap = new HashMap<>(paramList.size());
         for (ReturnCreditLimitInfo info : paramList) {
-            // Keyed by the bill id that the records are looked up by (it was the return bill id: an NPE).
+            // Keyed by the bill id that the records are looked up by.
             returnInfoMap.put(info.getId(), info);
         }
         Set<String> entityNames = paramList.stream().map(o -> o.getEntityName()).collect(Collectors.toSet());
@@ -675,7 +675,7 @@ public class CreditLimitService {
                 returnObj.set("e_bizbillid", bizId);
                 returnObj.set("e_amount", returnEntryAmt);
                 // 对应占用单应用币种的金额
-                // A record without a rate counts rate 1, as in getReturnAmt (it was an NPE).
+                // A record without a rate counts rate 1, as in getReturnAmt.
                 returnObj.set("e_bizamount",
                         returnEntryAmt.divide(EmptyUtil.isEmpty(creditRate) ? Constants.ONE : creditRate,
                                 CreditLimitHelper.getAmtPrecision(bizCurr), RoundingMode.HALF_UP));
@@ -1351,8 +1351,8 @@ public class CreditLimitService {
                 String amField = useBean.getPreOccupy() ? "preamount" : "amount";
                 boolean updateCreditLimit = false;
                 List<DynamicObject> newUpdateCreditUse = new ArrayList<>();
-                // The change to spread over the records, lowered by what each record takes (it was
-                // recomputed inside the loop, wrong with more than one record).
+                // The change still to spread over the records: an increase less what is already used,
+                // or the reduction. Each record lowers it by what it took.
                 useAmt = isAdd ? useAmt.subtract(alluseAmt) : alluseAmt.subtract(useAmt);
                 for (DynamicObject creditUse : creditLimitUses) {
                     BigDecimal creditUseAmt = BigDecimal.ZERO;
@@ -1387,7 +1387,7 @@ public class CreditLimitService {
                             creditUse.set("creditratio", ratio);
                             creditUse.set(amField, newAmount.multiply(rate).multiply(ratio.divide(Constants.ONE_HUNDRED, 6,
                                     RoundingMode.DOWN)));
-                            // The limit takes what the record took (it took creditLimitTypeAmt).
+                            // The limit takes what the record took.
                             creditUseAmt = creditUse.getBigDecimal(amField).subtract(oldAmt);
                             useBean.setCreditRatio(ratio);
                         }
@@ -1399,12 +1399,12 @@ public class CreditLimitService {
                             continue;
                         }
                         // Reductions stop at returnamt, and a record with nothing above its
-                        // returns is skipped. Taking all it has needs no new ratio (it was > and went below).
+                        // returns is skipped. A record that can take the whole reduction keeps its ratio.
                         if (minAmount.compareTo(useAmt) >= 0) {
                             creditUse.set(amField, creditUse.getBigDecimal(amField).add(useAmt.negate()));
                             creditUseAmt = useAmt.negate();
                         } else {
-                            // Down to the returned amount (it was set to minAmount).
+                            // Down to the returned amount.
                             creditUse.set(amField, returnAmt);
                             BigDecimal ratio = creditUse.getBigDecimal(amField).multiply(Constants.ONE_HUNDRED)
                                     .divide(newAmount.multiply(rate), 8, RoundingMode.DOWN);
