@@ -58,7 +58,7 @@ public class OperationServiceHelper {
         } catch (Exception e) {
             tx.markRollback();
             result.getSuccessPkIds().clear();
-            result.setMessage(e.getCause() != null && e.getMessage() == null ? e.getCause().getMessage() : e.getMessage());
+            result.setMessage(e.getMessage() != null ? e.getMessage() : e.toString());
         } finally {
             tx.close();
         }
