@@ -23,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
 
 /**
  * Stand-in for the host platform's database: an in-memory store of records per entity. Ids are Long and
@@ -58,11 +59,15 @@ public final class DataStore {
         return entity == null ? null : tables.get(entity).get(id).copy(true);
     }
 
-    /** Copies of the stored records of an entity (or of the entity a view reads), typed as the entity asked for. */
-    public static synchronized List<DynamicObject> records(String entity) {
+    /**
+     * Copies of the stored records of an entity (or of the entity a view reads) that pass the filters,
+     * typed as the entity asked for.
+     */
+    public static synchronized List<DynamicObject> records(String entity, QFilter[] filters) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
         List<DynamicObject> copies = new ArrayList<>();
-        tables.getOrDefault(storeOf(entity), Map.of()).values().forEach(r -> copies.add(retype(r, type)));
+        tables.getOrDefault(storeOf(entity), Map.of()).values().stream().filter(r -> QFilter.matches(filters, r))
+                .forEach(r -> copies.add(retype(r, type)));
         return copies;
     }
 

@@ -15,7 +15,7 @@ import kd.bos.orm.query.QFilter;
 public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entity, String fields, QFilter[] filters) {
-        return DataStore.records(entity).stream().filter(r -> QFilter.matches(filters, r)).toArray(DynamicObject[]::new);
+        return DataStore.records(entity, filters).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {

@@ -29,10 +29,7 @@ public class QueryServiceHelper {
         List<String> selected = Arrays.stream((order == null ? fields : fields + "," + order[0]).split(","))
                 .map(String::trim).distinct().toList();
         DynamicObjectCollection rows = new DynamicObjectCollection(type);
-        for (DynamicObject record : DataStore.records(entity)) {
-            if (!QFilter.matches(filters, record)) {
-                continue;
-            }
+        for (DynamicObject record : DataStore.records(entity, filters)) {
             String entry = selected.stream().filter(f -> f.contains(".")).map(f -> f.substring(0, f.indexOf('.')))
                     .filter(e -> record.get(e) instanceof DynamicObjectCollection).findFirst().orElse(null);
             List<DynamicObject> entryRows = new ArrayList<>();
@@ -73,6 +70,6 @@ public class QueryServiceHelper {
     }
 
     public static boolean exists(String entity, QFilter[] filters) {
-        return DataStore.records(entity).stream().anyMatch(r -> QFilter.matches(filters, r));
+        return !DataStore.records(entity, filters).isEmpty();
     }
 }

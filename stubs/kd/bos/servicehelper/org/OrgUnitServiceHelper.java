@@ -23,7 +23,7 @@ public class OrgUnitServiceHelper {
 
     public static List<Long> getAllSubordinateOrgs(String view, List<Long> orgIds, boolean includeSelf) {
         List<Long> result = new ArrayList<>();
-        for (DynamicObject org : DataStore.records("bos_org")) {
+        for (DynamicObject org : DataStore.records("bos_org", null)) {
             Long id = (Long) org.getPkValue();
             boolean self = orgIds.contains(id);
             if (self ? includeSelf : orgIds.stream().anyMatch(parent -> isParentOrg(view, parent, id))) {
