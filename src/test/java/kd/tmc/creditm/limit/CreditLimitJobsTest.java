@@ -19,6 +19,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
 import kd.tmc.creditm.TestSupport;
+import kd.tmc.creditm.common.helper.CreditLimitHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 
 /** Jobs L1-L10: the credit limit operations, run through the host's operation runner. */
 class CreditLimitJobsTest {
@@ -106,6 +108,7 @@ class CreditLimitJobsTest {
 
     @Test
     void auditChecksLinkedContracts() {
+        run(LIMIT, "submit", ids(1103, 1104, 1112, 1105, 1202));
         OperationResult r = run(LIMIT, "audit", ids(1103, 1104, 1112));
         assertEquals(List.of(1112L), r.getSuccessPkIds());
         assertEquals("C", get(1112).getString("status"));
@@ -139,6 +142,20 @@ class CreditLimitJobsTest {
         assertEquals(List.of(1401L), r.getSuccessPkIds());
         assertEquals("[C2授信额度单到期日期必须小于等于今天。]", err(r, 1402));
         assertEquals("[C3单据非已审核，不能执行关闭授信操作。]", err(r, 1403));
+    }
+
+    @Test
+    void autoCloseClosesExpiredAuditedLimitsAndUncloseReopens() {
+        TestSupport.add("{\"cfm_creditlimit\":[{\"id\":1401,\"status\":\"C\",\"enddate\":\"2024-01-01\"},{\"id\":1402,"
+                + "\"status\":\"C\",\"enddate\":\"" + LocalDate.now() + "\"},{\"id\":1403,\"status\":\"C\",\"enddate\":\"2099-01-01\"}]}");
+        assertEquals(List.of(1401L, 1402L), run(LIMIT, "autoclose", ids(1401, 1402, 1403)).getSuccessPkIds());
+        for (long id : new long[]{1401, 1402}) {
+            assertEquals("true " + DateUtils.getCurrentDate() + " 1", get(id).getBoolean("isclose") + " "
+                    + get(id).getDate("closedate") + " " + get(id).getLong("closeuser"));
+        }
+        assertFalse(get(1403).getBoolean("isclose"));
+        assertTrue(run(LIMIT, "unclose", 1401).isSuccess());
+        assertFalse(get(1401).getBoolean("isclose"));
     }
 
     @Test
@@ -185,6 +202,19 @@ class CreditLimitJobsTest {
         amt("71", get(82), "realamt");
         amt("700", get(83), "amount");
         limitAmts(1901, "639/71/1290", "639/71/1290", "639/0/861", "639/0/361");
+    }
+
+    @Test
+    void updateByRateOnOnceLimitAgreesWithUseAmtUpdate() {
+        DynamicObject limit = get(1901);
+        limit.set("creditprop", "once");
+        DataStore.put(limit);
+        for (String op : new String[]{"updatebyrate", "credituseamtupdate"}) {
+            assertTrue(run(LIMIT, op, 1901).isSuccess());
+            amt("71", get(81), "returnamt");
+            limitAmts(1901, "710/71/1219", "710/71/1219", "710/0/790", "710/0/290");
+            assertEquals("", CreditLimitHelper.checkCreditUseTotal(List.of(1901L)));
+        }
     }
 
     @Test

@@ -202,6 +202,27 @@ class CreditLimitServiceRulesTest extends CreditServiceBase {
     }
 
     @Test
+    void batchReturnGoesOnPastALimitWithNothingToReturn() {
+        occupy(bean(501, "50"));
+        CreditLimitUseBean byEntry = onL2(502, "60");
+        byEntry.setSourceBillEntryId(2L);
+        occupy(byEntry);
+        service.batchReturnCreditLimit(List.of(ret(501, 601, "10"), ret(502, 602, "10")));
+        assertEquals("280/0/720 o280/0 t280/0", amts(31));
+    }
+
+    @Test
+    void batchReturnEntriesTakeEachRecordsRateAndCurrency() {
+        occupy(bean(501, "50"));
+        CreditLimitUseBean cny = bean(502, "100");
+        cny.setCurrencyId(11L);
+        occupy(cny);
+        service.batchReturnCreditLimit(List.of(ret(501, 601, "10"), ret(502, 602, "50")));
+        assertEquals("70/10 50/50", List.of(use(501), use(502)).stream().map(u -> u.getDynamicObjectCollection("returnentry").get(0))
+                .map(r -> num(r.get("e_amount")) + "/" + num(r.get("e_bizamount"))).reduce((a, b) -> a + " " + b).get());
+    }
+
+    @Test
     void batchCancelReturnTakesEachReturnAgain() {
         occupy(bean(501, "50"));
         occupy(bean(502, "20"));

@@ -39,6 +39,19 @@ class CreditLimitServiceTest extends CreditServiceBase {
     }
 
     @Test
+    void s3AutoUseReportsTheOccupiedShare() {
+        CreditLimitUseBean cny = bean(502, "100");
+        cny.setCurrencyId(11L);
+        occupy(cny);
+        CreditLimitUseBean ratio = bean(501, "100");
+        ratio.setCreditRatio(new BigDecimal(40));
+        CreditLimitUseBean part = bean(501, "200");
+        part.setPart(true);
+        assertEquals("40 100", num(service.autoUseCreditLimit(ratio).getRealBizAmt()) + " "
+                + num(service.autoUseCreditLimit(part).getRealBizAmt()));
+    }
+
+    @Test
     void s4ConfirmTakesTheAmountOffTheLimit() {
         occupy(bean(501, "100"));
         assertEquals("C 700/0/700/0 100", uses(501));

@@ -126,8 +126,7 @@ public class CreditLimitUpdateByRateService extends AbstractTmcBizOppService {
                 continue;
             }
             for (DynamicObject creditus : credituses) {
-                // For other limits the returned amount counts as zero, unless the record is
-                // re-rated below.
+                // For other limits the returned amount counts as zero.
                 BigDecimal returnAmont = isCircle ? creditus.getBigDecimal("returnamt") : BigDecimal.ZERO;
                 // Only records whose currency differs from bizcurrency are re-rated. Same-currency
                 // records skip this block but still feed the sums below.
@@ -168,10 +167,11 @@ public class CreditLimitUpdateByRateService extends AbstractTmcBizOppService {
                         }
 
                         creditus.set("creditrate", rate);
-                        // returnAmont is reassigned here, so the sums below use the re-rated
-                        // return. A null return is stored as zero.
+                        // The re-rated return is stored, and the sums below deduct it only for
+                        // CIRCLE limits. A null return is stored as zero.
                         returnAmont = CreditLimitUpdateAmtHelper.getReturnAmt(creditus, rate, amtPrecision);
                         creditus.set("returnamt", returnAmont == null ? BigDecimal.ZERO : returnAmont);
+                        returnAmont = isCircle ? returnAmont : BigDecimal.ZERO;
                         creditus.set("creditrate", rate);
                         // realamt is amount + preamount, less returnamt for CIRCLE limits. For
                         // example, 876.50 + 0 - 100 = 776.50.

@@ -277,8 +277,8 @@ public class CreditLimitService {
             this.useCreditLimit(useBean, creditLimit, useDetailList);
             returnDataBean.setCreditLimitId((Long) creditLimit.getPkValue());
             returnDataBean.setTransScale(rate);
-            // Reports the unscaled business amount, not the ratio share.
-            returnDataBean.setRealBizAmt(useBean.getBizAmt());
+            // Reports the ratio share that was occupied, in the business currency.
+            returnDataBean.setRealBizAmt(realAmt);
             return returnDataBean;
         } else {
             throw new KDBizException(
@@ -601,17 +601,12 @@ public class CreditLimitService {
                 throw new KDBizException(String.format(ResManager.loadKDString("当前返还ID:[%s]已经返还成功, 请勿重复提交",
                         "CreditLimitService_5", "tmc-creditm-business", new Object[0]), String.valueOf(bizBillId)));
             }
-            // The rate and business currency come from the pair's first record and are applied to
-            // every record in it.
-            BigDecimal creditRate = (BigDecimal) creditUseArr.get(0).get("creditrate");
-            DynamicObject bizCurr = creditUseArr.get(0).getDynamicObject("bizcurrency");
             DynamicObject creditCurr = creditLimit.getDynamicObject("currency");
             Map<Long, BigDecimal> returnAmtMap = getReturnAmtMap(returnInfoMap, creditUseArr, creditCurr);
-            // This leaves the whole method, not just this pair, so records and limits gathered for
-            // earlier pairs are not saved.
+            // A limit with nothing to return is skipped; the other limits go on.
             if (EmptyUtil.isEmpty(returnAmtMap)) {
                 logger.info("creditlimit返还金额为空，creditlimitid：{}", creditLimit.getPkValue());
-                return;
+                continue;
             }
             boolean isCircle = CreditPropEnum.CIRCLE.getValue().equals(creditLimit.get("creditprop"));
             BigDecimal totalReturnAmt = BigDecimal.ZERO;
@@ -675,7 +670,10 @@ public class CreditLimitService {
                 returnObj.set("e_bizbillid", bizId);
                 returnObj.set("e_amount", returnEntryAmt);
                 // 对应占用单应用币种的金额
-                // A record without a rate counts rate 1, as in getReturnAmt.
+                // Each record's own rate and business currency; a record without a rate counts rate 1,
+                // as in getReturnAmt.
+                BigDecimal creditRate = (BigDecimal) useRec.get("creditrate");
+                DynamicObject bizCurr = useRec.getDynamicObject("bizcurrency");
                 returnObj.set("e_bizamount",
                         returnEntryAmt.divide(EmptyUtil.isEmpty(creditRate) ? Constants.ONE : creditRate,
                                 CreditLimitHelper.getAmtPrecision(bizCurr), RoundingMode.HALF_UP));
