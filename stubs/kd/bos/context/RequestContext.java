@@ -1,6 +1,6 @@
 package kd.bos.context;
 
-/** Stand-in for the host platform's request context: the current user, settable. */
+/** Stand-in for the host platform's request context: the current user. */
 public class RequestContext {
 
     private static final RequestContext CURRENT = new RequestContext();
@@ -12,9 +12,5 @@ public class RequestContext {
 
     public long getCurrUserId() {
         return currUserId;
-    }
-
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
     }
 }

@@ -1,6 +1,8 @@
 package kd.bos.orm;
 
+import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -36,21 +38,22 @@ public final class DataStore {
     private static Map<Long, String> owners = new HashMap<>();
     private static long lastId = 100000;
 
+    static {
+        loadPresets();
+    }
+
     private DataStore() {
     }
 
+    /** Empties the store down to the module's preset records. */
     public static synchronized void clear() {
         tables = new HashMap<>();
         owners = new HashMap<>();
+        loadPresets();
     }
 
     public static synchronized long newId() {
         return ++lastId;
-    }
-
-    /** The stored entity of a record id, or null. */
-    public static synchronized String entityOf(long id) {
-        return owners.get(id);
     }
 
     /** A copy of the stored record with that id, whatever its entity; null when none. */
@@ -153,6 +156,25 @@ public final class DataStore {
         JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
         root.entrySet().forEach(e -> e.getValue().getAsJsonArray()
                 .forEach(r -> put(fromJson(new DynamicObject(EntityMetadataCache.getDataEntityType(e.getKey())), r.getAsJsonObject()))));
+    }
+
+    /**
+     * Loads the module's preset records (creditm-presets.json), before any data file: each gets a new id from the
+     * store, and a field that holds the file's id of another preset record is pointed at that record's new id.
+     */
+    private static void loadPresets() {
+        JsonObject root = JsonParser.parseReader(new InputStreamReader(DataStore.class.getResourceAsStream("/creditm-presets.json"),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        Map<Object, Object> ids = new HashMap<>();
+        List<DynamicObject> presets = new ArrayList<>();
+        root.entrySet().forEach(e -> e.getValue().getAsJsonArray().forEach(r -> {
+            presets.add(fromJson(new DynamicObject(EntityMetadataCache.getDataEntityType(e.getKey())), r.getAsJsonObject()));
+            ids.put(presets.get(presets.size() - 1).getPkValue(), newId());
+        }));
+        presets.forEach(r -> {
+            r.getValues().replaceAll((k, v) -> ids.getOrDefault(v, v));
+            put(r);
+        });
     }
 
     public static DynamicObject fromJson(String entity, String json) {

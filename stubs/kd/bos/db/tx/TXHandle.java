@@ -2,7 +2,7 @@ package kd.bos.db.tx;
 
 import kd.bos.orm.DataStoreTx;
 
-/** Stand-in for the host platform's transaction handle: a rollback puts the store back as the outermost transaction found it. */
+/** Stand-in for the host platform's transaction handle: a rollback marks the transaction, and the store goes back when the outermost one ends. */
 public class TXHandle implements AutoCloseable {
 
     static TXHandle begin() {
@@ -11,7 +11,7 @@ public class TXHandle implements AutoCloseable {
     }
 
     public void markRollback() {
-        DataStoreTx.rollback();
+        DataStoreTx.rollback(null);
     }
 
     @Override

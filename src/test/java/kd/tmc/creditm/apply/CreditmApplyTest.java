@@ -16,8 +16,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.tmc.creditm.TestSupport;
 import kd.tmc.creditm.common.helper.CreditLimitHelper;
+import kd.tmc.fbp.common.helper.BillChangeHistoryHelper;
 
 /** Jobs A1-A4: the credit apply bill (creditm_apply) run through the host's operation runner. */
 class CreditmApplyTest {
@@ -82,12 +85,13 @@ class CreditmApplyTest {
                 + "'entry_org':[{'o_org':[{'fbasedataid':2}],'o_totalamt':100}]},"
                 + "{'id':303,'billstatus':'B','applytype':'add'}");
         OperationResult r = run("submit", 300, 301, 302, 303);
+        assertEquals("[单据状态不是[A]，不能执行此操作。]", msgs(r, 303));
         assertEquals("[授信结束日期必须大于授信开始日期。, 申请总额必须大于0。, 无担保及其他担保方式不能同时存在。, "
                 + "组织共享第1行分配额度不能大于授信总额度[0.00]。, 第2行资金组织重复，请修改。, 组织共享第2行分配额度不能大于授信总额度[0.00]。, "
                 + "请选择组织共享第3行的资金组织。, 组织共享第3行分配额度不能大于授信总额度[0.00]。]", msgs(r, 300));
         assertEquals("[组织共享分录不能为空。]", msgs(r, 301));
-        // overlapping L1 (same org, bank, currency, framework flag): a warning only; a submitted bill is not checked
-        assertEquals(List.of(302L, 303L), r.getSuccessPkIds());
+        // overlapping L1 (same org, bank, currency, framework flag): a warning only
+        assertEquals(List.of(302L), r.getSuccessPkIds());
         assertEquals("[已经有相同授信主体、授信机构、币种、期限的额度单[L1]，是否新增？]", String.valueOf(r.getWarningMessages().get(302L)));
         assertEquals("B", get(302).getString("billstatus"));
     }
@@ -123,8 +127,12 @@ class CreditmApplyTest {
 
     @Test
     void renewalAuditMovesTheEndDateAndUnauditPutsItBack() {
-        bills("{'id':320,'billno':'R','billstatus':'B','applytype':'renewal','creditlimit':100,'renewalenddate':'2027-06-30'}");
-        assertTrue(run("audit", 320).isSuccess());
+        bills("{'id':320,'billno':'R','billstatus':'B','applytype':'renewal','creditlimit':100,'renewalenddate':'2027-06-30'},"
+                + "{'id':319,'billno':'R0','billstatus':'A','applytype':'renewal','creditlimit':110,'renewalenddate':'2025-06-30'}");
+        // a draft is refused by its status
+        OperationResult r = run("audit", 319, 320);
+        assertEquals(List.of(320L), r.getSuccessPkIds());
+        assertEquals("[单据状态不是[B]，不能执行此操作。] 2020-12-31", msgs(r, 319) + " " + day(get(110), "enddate"));
         DynamicObject limit = get(100);
         assertEquals("2027-06-30", day(limit, "enddate"));
         // credituseamtupdate recalculated the limit from its audited uses
@@ -134,8 +142,7 @@ class CreditmApplyTest {
         assertTrue(run("unaudit", 320).isSuccess());
         assertEquals("2026-12-31", day(get(100), "enddate"));
         assertEquals("A", get(320).getString("billstatus"));
-        // its version is used up
-        assertTrue(msgs(run("unaudit", 320), 320).endsWith(", 历史版本数据不存在，不允许反审核。]"));
+        assertEquals("[单据状态不是[C]，不能执行此操作。]", msgs(run("unaudit", 320), 320));
     }
 
     @Test
@@ -231,5 +238,37 @@ class CreditmApplyTest {
         assertEquals("[授信额度单非已审核状态，不支持反审核。, 历史版本数据不存在，不允许反审核。]", msgs(r, 335));
         assertEquals("[授信额度单已关闭，不支持反审核。, 历史版本数据不存在，不允许反审核。]", msgs(r, 336));
         assertEquals("400", amt(row(get(100), "entry_org", "o_org", 2), "o_totalamt"));
+    }
+
+    @Test
+    void auditOfAddBillsPushesTheirDraftLimitAndFramework() {
+        String head = "'billstatus':'B','applytype':'add','org':1,'currency':10,'startdate':'2025-01-01','enddate':'2025-12-31',";
+        bills("{'id':340,'billno':'ADD-1'," + head + "'totalamt':600,'entry_org':[{'o_org':[{'fbasedataid':1}],'o_totalamt':600}]},"
+                + "{'id':341,'billno':'ADD-F'," + head + "'isframework':true,'isgrouplimit':true,'totalamt':2000,"
+                + "'entry_org':[{'o_org':[{'fbasedataid':1}],'o_totalamt':2000}]},"
+                + "{'id':342,'billstatus':'B','applytype':'renewal','creditlimit':100,'renewalenddate':'2027-06-30'}");
+        assertEquals(List.of(340L, 341L, 342L), run("audit", 340, 341, 342).getSuccessPkIds());
+        DynamicObject limit = DataStore.records("cfm_creditlimit", new QFilter("number", "=", "ADD-1").toArray()).get(0);
+        DynamicObject orgRow = row(limit, "entry_org", "o_org", 1);
+        assertEquals("A 1 10 2025-01-01 2025-12-31 600/600 600/600", limit.getString("status") + " " + limit.getLong("org") + " "
+                + limit.getLong("currency") + " " + day(limit, "startdate") + " " + day(limit, "enddate") + " " + amt(limit, "totalamt")
+                + "/" + amt(limit, "avaramt") + " " + amt(orgRow, "o_totalamt") + "/" + amt(orgRow, "o_avaramt"));
+        DynamicObject frame = DataStore.records("creditm_limit_framework", new QFilter("number", "=", "ADD-F").toArray()).get(0);
+        assertTrue(frame.getBoolean("isframework") && frame.getBoolean("isgrouplimit"));
+        assertEquals("2000/2000", amt(frame, "totalamt") + "/" + amt(row(frame, "entry_org", "o_org", 1), "o_notallocationamt"));
+        assertTrue(get(340).getBoolean("ishascreditlimit") && get(341).getBoolean("ishascreditlimit"));
+        assertEquals("2027-06-30", day(get(100), "enddate"));
+        assertEquals("[授信申请单已生成授信额度单，不能反审核。]", msgs(run("unaudit", 340), 340));
+    }
+
+    @Test
+    void auditFailsWholeWhenItsRecalculationThrows() {
+        add("{'cfm_credituse':[{'id':216,'creditlimit':100,'org':2,'billstatus':'C','amount':'x','sourcebillno':'BAD'}]}");
+        bills("{'id':343,'billstatus':'B','applytype':'renewal','creditlimit':100,'renewalenddate':'2027-06-30'}");
+        OperationResult r = run("audit", 343);
+        assertEquals("[] Character x is neither a decimal digit number, decimal point, nor \"e\" notation exponential mark.",
+                r.getSuccessPkIds() + " " + r.getMessage());
+        assertEquals("B 2026-12-31", get(343).getString("billstatus") + " " + day(get(100), "enddate"));
+        assertNull(BillChangeHistoryHelper.getLastChangeHistory(100, "cfm_creditlimit"));
     }
 }

@@ -106,12 +106,16 @@ public class CreditLimitAmtHelper {
      * 分录可用额度，最小为 0：组织、类别行 = 分配 + 限定 - 已用 - 预占；混合行 = 分配 - 已用 - 预占
      */
     static void setRowAvarAmt(DynamicObject row, String prefix) {
+        row.set(prefix + "avaramt", getRowAvarAmt(row, prefix));
+    }
+
+    static BigDecimal getRowAvarAmt(DynamicObject row, String prefix) {
         BigDecimal amt = row.getBigDecimal(prefix + "totalamt");
         if (!"m_".equals(prefix)) {
             amt = amt.add(row.getBigDecimal(prefix + "singleamt"));
         }
-        amt = amt.subtract(row.getBigDecimal(prefix + "useamt")).subtract(row.getBigDecimal(prefix + "preamt"));
-        row.set(prefix + "avaramt", amt.max(BigDecimal.ZERO));
+        return amt.subtract(row.getBigDecimal(prefix + "useamt")).subtract(row.getBigDecimal(prefix + "preamt"))
+                .max(BigDecimal.ZERO);
     }
 
     static void setHeadAvarAmt(DynamicObject limit) {

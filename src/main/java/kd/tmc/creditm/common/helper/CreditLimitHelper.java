@@ -250,7 +250,7 @@ public class CreditLimitHelper {
         for (DynamicObject row : orgRows) {
             if (CreditLimitAmtHelper.isCoverOrg(row, "o_org", orgId, orgShareType)) {
                 orgCovered = true;
-                avarAmt = avarAmt.min(getRowAvarAmt(row, "o_"));
+                avarAmt = avarAmt.min(CreditLimitAmtHelper.getRowAvarAmt(row, "o_"));
             }
         }
         DynamicObjectCollection typeRows = limit.getDynamicObjectCollection("entry_type");
@@ -258,13 +258,13 @@ public class CreditLimitHelper {
         for (DynamicObject row : typeRows) {
             if (hasType && getCollIds(row.getDynamicObjectCollection("t_credittype")).contains(typeId)) {
                 typeCovered = true;
-                avarAmt = avarAmt.min(getRowAvarAmt(row, "t_"));
+                avarAmt = avarAmt.min(CreditLimitAmtHelper.getRowAvarAmt(row, "t_"));
             }
         }
         for (DynamicObject row : limit.getDynamicObjectCollection("entry_mult")) {
             if (hasType && getCollIds(row.getDynamicObjectCollection("m_credittype")).contains(typeId)
                     && CreditLimitAmtHelper.isCoverOrg(row, "m_org", orgId, orgShareType)) {
-                avarAmt = avarAmt.min(getRowAvarAmt(row, "m_"));
+                avarAmt = avarAmt.min(CreditLimitAmtHelper.getRowAvarAmt(row, "m_"));
             }
         }
         if (!orgCovered || !typeCovered) {
@@ -510,18 +510,6 @@ public class CreditLimitHelper {
             useFilter.and(filter);
         }
         return QueryServiceHelper.query(USE_ENTITY, field + ",amount,preamount,returnamt,realamt", useFilter.toArray());
-    }
-
-    /**
-     * 分录可用额度，最小为 0：组织、类别行 = 分配 + 限定 - 已用 - 预占；混合行 = 分配 - 已用 - 预占
-     */
-    private static BigDecimal getRowAvarAmt(DynamicObject row, String prefix) {
-        BigDecimal amt = row.getBigDecimal(prefix + "totalamt");
-        if (!"m_".equals(prefix)) {
-            amt = amt.add(row.getBigDecimal(prefix + "singleamt"));
-        }
-        return amt.subtract(row.getBigDecimal(prefix + "useamt")).subtract(row.getBigDecimal(prefix + "preamt"))
-                .max(BigDecimal.ZERO);
     }
 
     private static String checkRowAvarAmt(DynamicObject limit, String entry, String field, CreditmBusResourceEnum msg) {
