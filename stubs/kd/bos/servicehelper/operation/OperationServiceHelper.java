@@ -40,12 +40,15 @@ public class OperationServiceHelper {
         TXHandle tx = TX.required(opKey);
         try {
             List<ExtendedDataEntity> bills = new ArrayList<>();
+            String start = START_STATUS.get(opKey);
             for (Object pk : pks) {
                 DynamicObject bill = pk instanceof DynamicObject ? (DynamicObject) pk : BusinessDataServiceHelper.loadSingle(pk, entity);
-                String start = START_STATUS.get(opKey);
-                if (bill != null && start != null && !start.equals(bill.getString(statusField(entity)))) {
+                if (bill == null) {
+                    continue;
+                }
+                if (start != null && !start.equals(bill.getString(statusField(entity)))) {
                     result.addMessage(bill.getPkValue(), "单据状态不是[" + start + "]，不能执行此操作。", true);
-                } else if (bill != null) {
+                } else {
                     bills.add(new ExtendedDataEntity(bill, bills.size()));
                 }
             }
@@ -68,9 +71,10 @@ public class OperationServiceHelper {
         } catch (Exception e) {
             DataStoreTx.rollback(e.getMessage() != null ? e.getMessage() : e.toString());
         } finally {
-            if (DataStoreTx.rollbackReason() != null) {
+            String failure = DataStoreTx.rollbackReason();
+            if (failure != null) {
                 result.getSuccessPkIds().clear();
-                result.setMessage(DataStoreTx.rollbackReason());
+                result.setMessage(failure);
             }
             tx.close();
         }
