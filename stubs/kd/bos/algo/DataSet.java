@@ -12,4 +12,7 @@ public interface DataSet extends Iterable<Row> {
 
     /** Distinct groups of the given fields, once finished. */
     GroupbyDataSet groupBy(String[] fields);
+
+    /** Releases the rows. */
+    void close();
 }

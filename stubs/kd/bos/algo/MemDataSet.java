@@ -59,6 +59,11 @@ public class MemDataSet implements DataSet {
     }
 
     @Override
+    public void close() {
+        rows.clear();
+    }
+
+    @Override
     public Iterator<Row> iterator() {
         return rows.stream().<Row>map(row -> row::getLong).iterator();
     }

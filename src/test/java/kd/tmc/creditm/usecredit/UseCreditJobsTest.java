@@ -182,6 +182,11 @@ class UseCreditJobsTest {
         // CL-3 takes 800 of FW-1's unallocated amount and is linked to it
         amt("4200", get(1200).getDynamicObjectCollection("entry_org").get(0), "o_notallocationamt");
         assertEquals(1200L, get(1300).getLong("framework"));
+        // a submitted lock whose bill type has no use config: the limit goes on the bill's creditlimit field
+        put("{'xx_bill':[{'id':7301}]}");
+        bill(5011, "'bizbilltype':'xx_bill','bindid':'7301','billstatus':'B'");
+        assertTrue(run(E, "audit", 5011L).isSuccess());
+        assertEquals(1000L, get(7301).getLong("creditlimit"));
     }
 
     @Test

@@ -144,8 +144,9 @@ public class CreditlimitHelper {
         DynamicObjectCollection mTypes = entry.getDynamicObjectCollection("m_credittype");
         Set<Long> collMtypeIds = CreditLimitHelper.getCollIds(mTypes);
 
-        // Ids are sorted so that the same sets give the same key whatever their row order. For
-        // example, orgs {12,3} and type {5} give "3125".
+        // Ids are sorted so that the same sets give the same key whatever their row order, and
+        // separated so that different sets never give the same key. For example, orgs {12,3} and
+        // type {5} give "3,12|5".
         List<Long> orgLists = new ArrayList<>(collMorgIds);
         List<Long> typeLists = new ArrayList<>(collMtypeIds);
         Collections.sort(orgLists);
@@ -153,7 +154,7 @@ public class CreditlimitHelper {
 
         List<String> orgs = orgLists.stream().map(o -> String.valueOf(o)).collect(Collectors.toList());
         List<String> types = typeLists.stream().map(o -> String.valueOf(o)).collect(Collectors.toList());
-        String key = String.join("", orgs) + String.join("", types);
+        String key = String.join(",", orgs) + "|" + String.join(",", types);
         // orgTypeIds is shared across calls and grows here, so a repeated org and type combination
         // in a later row is reported.
         if (orgTypeIds.contains(key)) {

@@ -57,7 +57,7 @@ public enum CreditmBusResourceEnum {
     UseCreditSaveValidator_10(new LangBridge("已存在在途的未审核的释放的记录[%s]。",
             "UseCreditSaveValidator_10")),
     UseCreditSaveValidator_11(new LangBridge("业务编号[%1$s]/授信机构[%2$s]不满足占用授信条件，请检查。",
-            "UseCreditSaveValidator_10")),
+            "UseCreditSaveValidator_11")),
 
 
     /**

@@ -47,6 +47,7 @@ public class CreditmApplyAuditService extends AbstractTmcBizOppService {
         sel.add("totalamt");
         sel.add("startdate");
         sel.add("enddate");
+        sel.add("renewalenddate");
         sel.add("guartype");
         sel.add("credittype");
         sel.add("isgrouplimit");

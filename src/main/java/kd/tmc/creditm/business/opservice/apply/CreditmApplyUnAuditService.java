@@ -40,9 +40,10 @@ public class CreditmApplyUnAuditService extends AbstractTmcBizOppService {
             }
             if (CreditmApplyTypeEnum.isApplyTypes(applyType)) {
                 DynamicObject limit = dataEntity.getDynamicObject("creditlimit");
-                // The previous version is fetched before the limit is reloaded, and it is read
-                // from cfm_creditlimit whatever isframework is.
-                DynamicObject lastLimitVersion = BillChangeHistoryHelper.genDelChangeHistory(limit.getLong("id"), "cfm_creditlimit");
+                // The previous version is fetched before the limit is reloaded, from the entity
+                // that the audit saved it from: the framework view when isframework is set.
+                DynamicObject lastLimitVersion = BillChangeHistoryHelper.genDelChangeHistory(limit.getLong("id"),
+                        dataEntity.getBoolean("isframework") ? "creditm_limit_framework" : "cfm_creditlimit");
                 boolean isRenewal = CreditmApplyTypeEnum.isRenewal(applyType);
                 // A renewal reloads only id and enddate, since only the end date is restored.
                 limit = CreditlimitHelper.getCreditLimitBill(limit.getLong("id"),

@@ -1337,8 +1337,8 @@ public class CreditLimitService {
                         useBean.getPreOccupy() ? "preamount" : "amount"))
                         .reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                 if (useAmt.compareTo(alluseAmt) == 0) {
-                    // This return leaves the whole operation, so later pairs are not processed.
-                    return;
+                    // An unchanged pair is skipped; later pairs are still processed.
+                    continue;
                 }
                 // The new use may not fall below what has already been returned.
                 if (allReturnAmt.compareTo(useAmt) > 0) {
@@ -1508,8 +1508,9 @@ public class CreditLimitService {
                     opKey, creditType.getString("number")));
         }
         try {
-            // The operation's boolean result is not used here.
-            operation.doOperation(creditType);
+            // The operation's boolean result is not used here. The type is loaded again under the
+            // lock, so a change that another caller saved meanwhile is kept.
+            operation.doOperation(TmcDataServiceHelper.loadSingle(creditTypeId, "cfm_credittype"));
         } catch (Exception e) {
             throw e;
         } finally {

@@ -62,6 +62,7 @@ public class UseCreditAuditService extends AbstractTmcBizOppService {
         sel.add("expiredate");
         sel.add("startdate");
         sel.add("bizbillid");
+        sel.add("bizentryid");
         sel.add("banktype");
         return sel;
     }
@@ -119,7 +120,7 @@ public class UseCreditAuditService extends AbstractTmcBizOppService {
 
     /**
      * Writes contractno onto the credit field of the bound business bill. Without a use config,
-     * the field name stays "creditlimit".
+     * the field name stays "creditlimit" on the head of the bill of entity bizbilltype.
      */
     private void updateBizBillCredit(DynamicObject data) {
         // 其他的不进行处理
@@ -136,13 +137,13 @@ public class UseCreditAuditService extends AbstractTmcBizOppService {
         // 根据 bindid 和 bizBillEntryId 通过配置的单据编码更新对应属性的值为当前的额度id
         long bizBillId = data.getLong("bindid");
         QFilter filter = new QFilter("id", "=", bizBillId);
-        String creditEntry = useConfig.getString("creditentry");
+        String creditEntry = EmptyUtil.isNoEmpty(useConfig) ? useConfig.getString("creditentry") : null;
         // A zero bizentryid counts as empty, so the filter then matches the whole bill by id only.
         if (EmptyUtil.isNoEmpty(creditEntry) && EmptyUtil.isNoEmpty(data.getLong("bizentryid"))) {
             filter.and(creditEntry, "=", data.getLong("bizentryid"));
         }
         // 获取实体名称
-        String entityNumber = useConfig.getDynamicObject("biztype").getString("number");
+        String entityNumber = EmptyUtil.isNoEmpty(useConfig) ? useConfig.getDynamicObject("biztype").getString("number") : bizType;
         DynamicObject bizBill = TmcDataServiceHelper.loadSingle(entityNumber, 
                 creditProp + ",modifytime,modifier", new QFilter[]{filter});
         // A bound bill that no longer exists is skipped without error.

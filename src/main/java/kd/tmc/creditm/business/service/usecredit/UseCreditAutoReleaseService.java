@@ -38,6 +38,7 @@ public class UseCreditAutoReleaseService extends AbstractTmcBizOppService {
         sel.add("expiredate");
         sel.add("currency");
         sel.add("businessamount");
+        sel.add("amountreleased");
         sel.add("remark");
         sel.add("description");
         sel.add("uniquecode");

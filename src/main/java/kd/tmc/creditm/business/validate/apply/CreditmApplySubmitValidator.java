@@ -163,7 +163,7 @@ public class CreditmApplySubmitValidator extends AbstractTmcBizOppValidator {
 
 		if(EmptyUtil.isNoEmpty(orgEntrys)) {
 			//优先取有上级的分录（单户单笔），否则仅有一行时取该行（总额度）
-			DynamicObject orgEntry = orgEntrys.stream().filter(o->EmptyUtil.isNoEmpty(o.getBigDecimal("pid"))).findFirst().orElse(null);
+			DynamicObject orgEntry = orgEntrys.stream().filter(o->EmptyUtil.isNoEmpty(o.getLong("pid"))).findFirst().orElse(null);
 			String amtField = "o_singleamt";
 			if(orgEntrys.size() == 1 && orgEntry == null) {
 				orgEntry = orgEntrys.get(0);

@@ -75,7 +75,8 @@ public class CreditmApplyUnAuditValidator extends AbstractTmcBizOppValidator {
                         limit.getString("number"), applyNotAudit.getString("billno")));
             }
             // 检查反审核的授信的额度单是否有变更过，只有最后操作才能反审核
-            DynamicObject lastChangeHistory = BillChangeHistoryHelper.getLastChangeHistory(limit.getLong("id"), "cfm_creditlimit");
+            DynamicObject lastChangeHistory = BillChangeHistoryHelper.getLastChangeHistory(limit.getLong("id"),
+                    applyBill.getBoolean("isframework") ? "creditm_limit_framework" : "cfm_creditlimit");
             // 交易变更记录为空或最后一次变更不是本申请单时，不允许反审核
             if (EmptyUtil.isEmpty(lastChangeHistory)) {
                 // Only the apply that made the latest change to the limit may be unaudited. A

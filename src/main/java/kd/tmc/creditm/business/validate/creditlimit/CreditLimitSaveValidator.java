@@ -44,7 +44,7 @@ public class CreditLimitSaveValidator extends AbstractTmcBizOppValidator {
 		selector.add("preuseamt");
 		selector.add("avaramt");
 		selector.add("amount");
-		selector.add("totalamt");
+		selector.add("useamt");
 		selector.add("ismergenew");
 		selector.add("ischanging");
 		selector.add("entry_org");
@@ -67,6 +67,7 @@ public class CreditLimitSaveValidator extends AbstractTmcBizOppValidator {
 		selector.add("entry_mult.m_avaramt");
 		selector.add("entry_mult.m_totalamt");
 		selector.add("entry_mult.m_singleamt");
+		selector.add("entry_mult.m_useamt");
 		selector.add("entry_mult.m_preamt");
 		selector.add("isframework");
 		return selector;
@@ -277,6 +278,7 @@ public class CreditLimitSaveValidator extends AbstractTmcBizOppValidator {
 			Long key = creditUse.getLong("credittype");
 			setIds.add(key);
 		}
+		creditUseDataSet.close();
 		return setIds;
 	}
 
