@@ -41,13 +41,13 @@ public class CreditmApplyUnAuditService extends AbstractTmcBizOppService {
             if (CreditmApplyTypeEnum.isApplyTypes(applyType)) {
                 DynamicObject limit = dataEntity.getDynamicObject("creditlimit");
                 // The previous version is fetched before the limit is reloaded, from the entity
-                // that the audit saved it from: the framework view when isframework is set.
-                DynamicObject lastLimitVersion = BillChangeHistoryHelper.genDelChangeHistory(limit.getLong("id"),
-                        dataEntity.getBoolean("isframework") ? "creditm_limit_framework" : "cfm_creditlimit");
+                // that the audit saved it from and the limit is reloaded from: the framework view
+                // when isframework is set.
+                String limitEntity = dataEntity.getBoolean("isframework") ? "creditm_limit_framework" : "cfm_creditlimit";
+                DynamicObject lastLimitVersion = BillChangeHistoryHelper.genDelChangeHistory(limit.getLong("id"), limitEntity);
                 boolean isRenewal = CreditmApplyTypeEnum.isRenewal(applyType);
                 // A renewal reloads only id and enddate, since only the end date is restored.
-                limit = CreditlimitHelper.getCreditLimitBill(limit.getLong("id"),
-                        dataEntity.getBoolean("isframework") ? "creditm_limit_framework" : "cfm_creditlimit",
+                limit = CreditlimitHelper.getCreditLimitBill(limit.getLong("id"), limitEntity,
                         isRenewal ? "id,enddate" : "");
                 if (isRenewal) {
                     limit.set("enddate", lastLimitVersion.getDate("enddate"));
