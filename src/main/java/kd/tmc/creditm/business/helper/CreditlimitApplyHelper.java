@@ -95,24 +95,24 @@ public class CreditlimitApplyHelper {
     }
 
     public static void entryOrgChange(DynamicObject applyBill, DynamicObject limit, boolean isOrg) {
-        DynamicObjectCollection limitEntrys = limit.getDynamicObjectCollection((isOrg) ? "entry_org" : "entry_type");
-        DynamicObjectCollection applyEntrys = applyBill.getDynamicObjectCollection((isOrg) ? "entry_org" : "entry_type");
+        DynamicObjectCollection limitEntrys = limit.getDynamicObjectCollection(isOrg ? "entry_org" : "entry_type");
+        DynamicObjectCollection applyEntrys = applyBill.getDynamicObjectCollection(isOrg ? "entry_org" : "entry_type");
         limitEntrys.clear();
         for (DynamicObject applyEntry : applyEntrys) {
             DynamicObject entry = limitEntrys.addNew();
-            CreditlimitHelper.setMultEntryVal(applyEntry, entry, (isOrg) ? "o_org" : "t_credittype");
+            CreditlimitHelper.setMultEntryVal(applyEntry, entry, isOrg ? "o_org" : "t_credittype");
             // Rebuilt rows take the apply rows' id and pid rather than new ones.
             entry.set("id", applyEntry.getLong("id"));
             entry.set("pid", applyEntry.getLong("pid"));
-            String field = (isOrg) ? "o_totalamt" : "t_totalamt";
+            String field = isOrg ? "o_totalamt" : "t_totalamt";
             entry.set(field, applyEntry.getBigDecimal(field));
             // The third amount is the sum of the other two. For example, total 500 plus single 200
             // gives 700.
             BigDecimal amount = applyEntry.getBigDecimal(field);
-            field = (isOrg) ? "o_singleamt" : "t_singleamt";
+            field = isOrg ? "o_singleamt" : "t_singleamt";
             entry.set(field, applyEntry.getBigDecimal(field));
             amount = amount.add(applyEntry.getBigDecimal(field));
-            field = (isOrg) ? "o_avaramt" : "t_avaramt";
+            field = isOrg ? "o_avaramt" : "t_avaramt";
             entry.set(field, amount);
             // A framework's unallocated amount goes back too.
             if (isOrg) {

@@ -46,7 +46,7 @@ public class UseCreditLimitHelper {
                 new QFilter[]{new QFilter("rootid", "=", rootId).and("id", "!=", id)
                         .and("billstatus", "!=", BillStatusEnum.AUDIT.getValue())
                 });
-        String billNos = (String)useCredits.stream().map(o -> o.getString("billno"))
+        String billNos = useCredits.stream().map(o -> o.getString("billno"))
                 .collect(Collectors.joining("、"));
         return billNos;
     }

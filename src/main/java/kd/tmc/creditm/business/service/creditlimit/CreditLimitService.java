@@ -1248,7 +1248,7 @@ public class CreditLimitService {
             // filed under the pair created first, so every record of one limit shares a single
             // limit instance and its amounts build up in that object.
             if (creditPairMap.containsKey(useCreditLimit.getString("id"))) {
-                creditLimit = (DynamicObject) creditPairMap.get(useCreditLimit.getString("id")).getLeft();
+                creditLimit = creditPairMap.get(useCreditLimit.getString("id")).getLeft();
             } else {
                 creditLimit = getRealCreditLimitById(useCreditLimit.getPkValue());
             }

@@ -60,7 +60,7 @@ public class UseCreditAutoReleaseService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] entities) throws KDException {
         // "submit" submits the new release bills. "audit" submits and then audits them. Any other
         // value, or none, leaves them saved only.
-        String billStatus = (String) operationVariable.get("billstatus");
+        String billStatus = operationVariable.get("billstatus");
         List<DynamicObject> releases = new ArrayList<>(entities.length);
         for (DynamicObject useEntity : entities) {
             DynamicObject releaseEntity = TmcDataServiceHelper.clone(useEntity);
@@ -85,14 +85,14 @@ public class UseCreditAutoReleaseService extends AbstractTmcBizOppService {
             releases.add(releaseEntity);
         }
         OperationResult operationResult = TmcOperateServiceHelper.execOperate("save", "cfm_use_credit", releases.toArray(new DynamicObject[0]), OperateOption.create());
-        if ("submit".equals(billStatus) || ("audit").equals(billStatus)) {
+        if ("submit".equals(billStatus) || "audit".equals(billStatus)) {
             OperateOption operateOption = OperateOption.create();
             operateOption.setVariableValue("WF", "TRUE");
             // Only bills that saved successfully are submitted. The audit step runs only when the
             // submit result reports success, and only on the ids that submitted, with the same
             // WF=TRUE option.
             OperationResult submitResult = TmcOperateServiceHelper.execOperate("submit", "cfm_use_credit", operationResult.getSuccessPkIds().toArray(), operateOption);
-            if (("audit").equals(billStatus) && submitResult.isSuccess()) {
+            if ("audit".equals(billStatus) && submitResult.isSuccess()) {
                 TmcOperateServiceHelper.execOperate("audit", "cfm_use_credit", submitResult.getSuccessPkIds().toArray(), operateOption);
             }
         }

@@ -74,7 +74,7 @@ public class UseCreditSubmitService extends AbstractTmcBizOppService {
                 useBean.setFinOrgId(data.getDynamicObject("finorginfo").getLong("id"));
                 useBean.setCurrencyId(data.getDynamicObject("currency").getLong("id"));
                 // 如果 credittype 有值，则设置授信类型，否则不设置
-                if (EmptyUtil.isNoEmpty((data.getDynamicObject("credittype")))) {
+                if (EmptyUtil.isNoEmpty(data.getDynamicObject("credittype"))) {
                     useBean.setCreditTypeId(data.getDynamicObject("credittype").getLong("id"));
                 }
                 useBean.setCreditVariety(data.getString("creditproduct"));

@@ -104,7 +104,7 @@ public class UseCreditUnAuditService extends AbstractTmcBizOppService {
             return;
         }
         long bindId = Long.parseLong(data.getString("bindid"));
-        DynamicObject limit = TmcDataServiceHelper.loadSingle(Long.valueOf(bindId), "cfm_creditlimit", "framework");
+        DynamicObject limit = TmcDataServiceHelper.loadSingle(bindId, "cfm_creditlimit", "framework");
         // A limit with no framework link needs no write-back, so it returns before anything is
         // saved.
         if (EmptyUtil.isEmpty(limit.getDynamicObject("framework"))) {

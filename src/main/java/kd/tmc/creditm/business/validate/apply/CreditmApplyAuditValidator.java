@@ -1,6 +1,5 @@
 package kd.tmc.creditm.business.validate.apply;
 
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -134,7 +133,7 @@ public class CreditmApplyAuditValidator extends AbstractTmcBizOppValidator {
                 // collapse into one.
                 Set<Object> orgIds = new HashSet<>(limitEntryOrgs.size());
                 limitEntryOrgs.forEach(limitEntryOrg -> {
-                    orgIds.addAll((Collection) limitEntryOrg.getDynamicObjectCollection("o_org").stream()
+                    orgIds.addAll(limitEntryOrg.getDynamicObjectCollection("o_org").stream()
                             .map(o -> o.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toSet()));
                 });
                 if (orgIds.contains(orgId)) {

@@ -39,7 +39,7 @@ public class CreditmApplyUnAuditValidator extends AbstractTmcBizOppValidator {
 
     public void validate(ExtendedDataEntity[] dataEntitys) throws KDBizException {
         for (ExtendedDataEntity dataEntity : dataEntitys) {
-            DynamicObject applyBill = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject applyBill = dataEntity.getDataEntity();
             // 新增且已生成额度，不允许反审核
             if (CreditmApplyTypeEnum.isAdd(applyBill.getString("applytype")) &&
                     applyBill.getBoolean("ishascreditlimit")) {
@@ -96,7 +96,7 @@ public class CreditmApplyUnAuditValidator extends AbstractTmcBizOppValidator {
      * 校验额度单的使用操作
      */
     private void checkCreditUseOper(ExtendedDataEntity dataEntity) {
-        DynamicObject applyBill = (DynamicObject) dataEntity.getDataEntity();
+        DynamicObject applyBill = dataEntity.getDataEntity();
         String applyType = applyBill.getString("applytype");
         // Only change, adjust and join applies are checked against later usage. Add applies return
         // here.

@@ -83,7 +83,7 @@ public class CreditLimitAuditValidator extends AbstractTmcBizOppValidator {
 
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         for (ExtendedDataEntity entity : dataEntity) {
-            DynamicObject data = (DynamicObject) entity.getDataEntity();
+            DynamicObject data = entity.getDataEntity();
             String guaType = data.getString("guartype");
             DynamicObject[] gConEntry = getGuaEntry(data);
             // guartype is a comma-separated list. Each part is matched against the contract's
@@ -98,7 +98,7 @@ public class CreditLimitAuditValidator extends AbstractTmcBizOppValidator {
             }else {
                 DynamicObjectCollection soureBills = data.getDynamicObjectCollection("sourcebillids");
                 if (EmptyUtil.isNoEmpty(soureBills)) {
-                    QFilter idFilter = new QFilter("gsrcbillid", "=", ((DynamicObject) soureBills.get(0)).getDynamicObject("fbasedataid").getPkValue());
+                    QFilter idFilter = new QFilter("gsrcbillid", "=", soureBills.get(0).getDynamicObject("fbasedataid").getPkValue());
                     DynamicObject[] gcUseBills = TmcDataServiceHelper.load("gm_guaranteeuse", "id" + "," + "gcontract", new QFilter[]{idFilter});
                     checkGcon(gConEntry, entity, guarTypes,gcUseBills);
                 }
@@ -155,7 +155,7 @@ public class CreditLimitAuditValidator extends AbstractTmcBizOppValidator {
             DynamicObjectCollection gConEntry1 = data.getDynamicObjectCollection("entry_gcontract");
             // Collecting into a Set drops duplicate row objects by equals, and the order of the
             // rows is not kept.
-            gConEntry = (DynamicObject[])((Set)gConEntry1.stream().collect(Collectors.toSet())).toArray(new DynamicObject[0]);
+            gConEntry = gConEntry1.stream().collect(Collectors.toSet()).toArray(new DynamicObject[0]);
         }
         return gConEntry;
     }

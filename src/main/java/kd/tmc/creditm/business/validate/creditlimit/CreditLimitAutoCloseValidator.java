@@ -27,7 +27,7 @@ public class CreditLimitAutoCloseValidator extends AbstractTmcBizOppValidator {
 
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         for (ExtendedDataEntity entity : dataEntity) {
-            DynamicObject creditLimit = (DynamicObject) entity.getDataEntity();
+            DynamicObject creditLimit = entity.getDataEntity();
             String billNo = creditLimit.getString("number");
             //单据有效期在当前日期后，则不允许使用该操作。
             if (creditLimit.getDate("enddate").compareTo(DateUtils.getCurrentDate()) > 0) {

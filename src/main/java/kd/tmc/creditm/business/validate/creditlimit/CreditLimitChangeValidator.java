@@ -28,7 +28,7 @@ public class CreditLimitChangeValidator extends AbstractTmcBizOppValidator {
 
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         for (ExtendedDataEntity entity : dataEntity) {
-            DynamicObject data = (DynamicObject) entity.getDataEntity();
+            DynamicObject data = entity.getDataEntity();
             // One message covers both a closed limit and a limit that is not audited.
             if(data.getBoolean("isclose") || !BillStatusEnum.AUDIT.getValue().equals(data.get("status"))){
                 addErrorMessage(entity, CreditmBusResourceEnum.CreditLimitChangeValidator_0.loadKDString());

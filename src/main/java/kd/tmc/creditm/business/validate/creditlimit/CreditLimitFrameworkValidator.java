@@ -42,7 +42,7 @@ public class CreditLimitFrameworkValidator extends AbstractTmcBizOppValidator {
 
     public void validate(ExtendedDataEntity[] dataEntitys) throws KDBizException {
         for (ExtendedDataEntity dataEntity : dataEntitys) {
-            DynamicObject data = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject data = dataEntity.getDataEntity();
             boolean isFrameWork = data.getBoolean("isframework");
             boolean isGroup = data.getBoolean("isgrouplimit");
             // A framework limit must be a group limit. This is reported, but the framework checks

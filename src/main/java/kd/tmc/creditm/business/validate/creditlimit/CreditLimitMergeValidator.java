@@ -32,7 +32,7 @@ public class CreditLimitMergeValidator extends AbstractTmcBizOppValidator {
 
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         for (ExtendedDataEntity entity : dataEntity) {
-            DynamicObject data = (DynamicObject) entity.getDataEntity();
+            DynamicObject data = entity.getDataEntity();
             // A merge needs an audited, open limit. One message covers both failures.
             if (!BillStatusEnum.AUDIT.getValue().equals(data.get("status"))
                     || data.getBoolean("isclose")) {

@@ -26,7 +26,7 @@ public class CreditLimitReleaseAmtValidator extends AbstractTmcBizOppValidator {
 
     public void validate(ExtendedDataEntity[] dataEntitys) throws KDBizException {
         for (ExtendedDataEntity dataEntity : dataEntitys) {
-            DynamicObject creditBill = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject creditBill = dataEntity.getDataEntity();
             // A bill that is not audited or is closed gets exactly one message and skips the usage
             // query.
             if (!BillStatusEnum.AUDIT.getValue().equals(creditBill.getString("status"))) {

@@ -73,7 +73,6 @@ public class CreditLimitSaveValidator extends AbstractTmcBizOppValidator {
 		return selector;
 	}
 
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
 		for (ExtendedDataEntity entity : dataEntity) {
 			DynamicObject data = entity.getDataEntity();
@@ -161,14 +160,14 @@ public class CreditLimitSaveValidator extends AbstractTmcBizOppValidator {
 						if (EmptyUtil.isNoEmpty(entryTypes)) {// 类别分录非空
 							// The category-in-use check runs only when no category row has
 							// typeorgin set. If any row is marked, the whole check is skipped.
-							long entrySize = entryTypes.stream().filter(o -> (true == ((DynamicObject) o).getBoolean("typeorgin"))).count();
+							long entrySize = entryTypes.stream().filter(o -> o.getBoolean("typeorgin")).count();
 							if (entrySize == 0) {
 								// 当前单据选择的授信类别
-								Set<Object> creditTypeIds = (Set) entryTypes.stream()
+								Set<Object> creditTypeIds = entryTypes.stream()
 										.filter(t -> EmptyUtil
-												.isNoEmpty(((DynamicObject) t).getDynamicObjectCollection("t_credittype")))
+												.isNoEmpty(t.getDynamicObjectCollection("t_credittype")))
 										.map(o -> CreditLimitHelper
-												.getMultCollectIdOrName(((DynamicObject) o).getDynamicObjectCollection("t_credittype"), true))
+												.getMultCollectIdOrName(o.getDynamicObjectCollection("t_credittype"), true))
 										.collect(Collectors.toSet());
 								// 源单已使用的授信类别
 								Set<Long> hasUseIds = getEntryTypes(creditId);
@@ -257,11 +256,10 @@ public class CreditLimitSaveValidator extends AbstractTmcBizOppValidator {
 		} else {
 			DynamicObjectCollection gConEntry = data.getDynamicObjectCollection("entry_gcontract");
 			// 担保合同去重
-			return ((Set<DynamicObject>) gConEntry.stream().collect(Collectors.toSet())).toArray(new DynamicObject[0]);
+			return gConEntry.stream().collect(Collectors.toSet()).toArray(new DynamicObject[0]);
 		}
 	}
 
-	@SuppressWarnings("rawtypes")
 	private Set<Long> getEntryTypes(Set<Long> creditLimitId) {
 		Set<Long> setIds = new HashSet<>();
 		// Collects the categories already consumed: audited credit-use records with a positive
