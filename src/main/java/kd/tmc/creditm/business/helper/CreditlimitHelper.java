@@ -237,9 +237,8 @@ public class CreditlimitHelper {
             BigDecimal bizAmount = useRec.getBigDecimal("bizamount");
             DynamicObject bizCurrency = useRec.getDynamicObject("bizcurrency");
             if (EmptyUtil.isEmpty(bizAmount)) {
-                // Rounding mode 4 is HALF_UP. For example, credit amount 80 at ratio 80 gives
-                // business amount 100.
-                bizAmount = useRec.getBigDecimal("bizcreditamount").multiply(Constants.ONE_HUNDRED).divide(creditRatio, 12, 4);
+                // For example, credit amount 80 at ratio 80 gives business amount 100.
+                bizAmount = useRec.getBigDecimal("bizcreditamount").multiply(Constants.ONE_HUNDRED).divide(creditRatio, 12, RoundingMode.HALF_UP);
                 useRec.set("bizamount", bizAmount.setScale(CreditLimitHelper.getAmtPrecision(bizCurrency), RoundingMode.HALF_UP));
             }
             DynamicObjectCollection entrys = useRec.getDynamicObjectCollection("returnentry");
