@@ -31,8 +31,7 @@ public class CreditlimitApplyHelper {
             filter.and("id", "!=", applyId);
         }
         // Any single match is enough to signal a conflict, so only its billno is read.
-        DynamicObject applyBill = QueryServiceHelper.queryOne("creditm_apply", "billno", new QFilter[]{filter});
-        return applyBill;
+        return QueryServiceHelper.queryOne("creditm_apply", "billno", new QFilter[]{filter});
     }
 
     public static void saveHistoryVersion(DynamicObject applyBill, DynamicObject limit) {

@@ -46,9 +46,8 @@ public class UseCreditLimitHelper {
                 new QFilter[]{new QFilter("rootid", "=", rootId).and("id", "!=", id)
                         .and("billstatus", "!=", BillStatusEnum.AUDIT.getValue())
                 });
-        String billNos = useCredits.stream().map(o -> o.getString("billno"))
+        return useCredits.stream().map(o -> o.getString("billno"))
                 .collect(Collectors.joining("、"));
-        return billNos;
     }
 
 }

@@ -172,7 +172,6 @@ public class CreditLimitUpdateByRateService extends AbstractTmcBizOppService {
                         returnAmont = CreditLimitUpdateAmtHelper.getReturnAmt(creditus, rate, amtPrecision);
                         creditus.set("returnamt", returnAmont == null ? BigDecimal.ZERO : returnAmont);
                         returnAmont = isCircle ? returnAmont : BigDecimal.ZERO;
-                        creditus.set("creditrate", rate);
                         // realamt is amount + preamount, less returnamt for CIRCLE limits. For
                         // example, 876.50 + 0 - 100 = 776.50.
                         BigDecimal useAmount = creditus.getBigDecimal("amount").add(creditus.getBigDecimal("preamount"));

@@ -81,8 +81,7 @@ public class CreditLimitService {
         if (EmptyUtil.isNoEmpty(startDate) && creditLimit.getDate("startdate").compareTo(startDate) > 0) {
             return BigDecimal.ZERO;
         }
-        BigDecimal creditLimitAvarAmt = CreditLimitHelper.getCreditLimitAvarAmt(creditLimit, useBean.getCreditTypeId(), useBean.getOrgId(), null);
-        return creditLimitAvarAmt;
+        return CreditLimitHelper.getCreditLimitAvarAmt(creditLimit, useBean.getCreditTypeId(), useBean.getOrgId(), null);
     }
 
     /**
@@ -507,8 +506,7 @@ public class CreditLimitService {
         logger.info("creditlimit授信取消返还开始,业务单据ID:{}", param.getId());
         QFilter[] filters = getCreditUseFilter(param.getEntityName(), param.getId(), BillStatusEnum.AUDIT.getValue());
         Map<Long, ReturnCreditLimitInfo> returnInfoMap = new HashMap<>();
-        Long useBizId = param.getId();
-        returnInfoMap.put(useBizId, param);
+        returnInfoMap.put(param.getId(), param);
         // 进行取消返还
         handleCreditLimit(filters, (creditPairs) -> cancelReturnAmtByCreditUse(creditPairs, returnInfoMap));
         logger.info("creditlimit授信取消返还结算,业务单据ID:{}", param.getId());
@@ -1464,9 +1462,8 @@ public class CreditLimitService {
      * 根据授信id获得授信对象
      */
     private DynamicObject getCreditLimit(Object creditLimitId) {
-        DynamicObject creditLimit = TmcDataServiceHelper.loadSingle(creditLimitId,
+        return TmcDataServiceHelper.loadSingle(creditLimitId,
                 "cfm_creditlimit");
-        return creditLimit;
     }
 
     /**

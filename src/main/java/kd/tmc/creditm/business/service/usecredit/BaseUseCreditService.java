@@ -7,9 +7,6 @@ import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 
 @Deprecated
 public class BaseUseCreditService extends AbstractTmcBizOppService {
-    public BaseUseCreditService() {
-    }
-
     /**
      * Loads one use-credit record by primary key through UseCreditHelper.
      */

@@ -24,10 +24,6 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 
 public class UseCreditUnAuditService extends AbstractTmcBizOppService {
 
-    public UseCreditUnAuditService() {
-    }
-
-
     /**
      * 主方法，在此进行表单数据处理
      *

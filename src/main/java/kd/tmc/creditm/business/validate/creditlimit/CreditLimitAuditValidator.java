@@ -68,16 +68,16 @@ public class CreditLimitAuditValidator extends AbstractTmcBizOppValidator {
         selector.add("m_preamt");
         selector.add("m_useamt");
         selector.add("m_avaramt");
-        selector.add("entry_org" + ".pid");
-        selector.add("entry_type" + ".pid");
-        selector.add("entry_mult" + ".pid");
+        selector.add("entry_org.pid");
+        selector.add("entry_type.pid");
+        selector.add("entry_mult.pid");
         selector.add("sourcebillids");
         selector.add("guartype");
         selector.add("currency");
         selector.add("ismultcontrol");
         selector.add("framework");
         selector.add("entry_gcontract");
-        selector.add("entry_gcontract" + "." + "gcontract");
+        selector.add("entry_gcontract.gcontract");
         return selector;
     }
 
@@ -99,7 +99,7 @@ public class CreditLimitAuditValidator extends AbstractTmcBizOppValidator {
                 DynamicObjectCollection soureBills = data.getDynamicObjectCollection("sourcebillids");
                 if (EmptyUtil.isNoEmpty(soureBills)) {
                     QFilter idFilter = new QFilter("gsrcbillid", "=", soureBills.get(0).getDynamicObject("fbasedataid").getPkValue());
-                    DynamicObject[] gcUseBills = TmcDataServiceHelper.load("gm_guaranteeuse", "id" + "," + "gcontract", new QFilter[]{idFilter});
+                    DynamicObject[] gcUseBills = TmcDataServiceHelper.load("gm_guaranteeuse", "id,gcontract", new QFilter[]{idFilter});
                     checkGcon(gConEntry, entity, guarTypes,gcUseBills);
                 }
             }
@@ -149,8 +149,7 @@ public class CreditLimitAuditValidator extends AbstractTmcBizOppValidator {
         DynamicObject[] gConEntry;
         if (!fromEdit) {
             QFilter idFilter = new QFilter("gsrcbillid", "=", data.getPkValue());
-            DynamicObject[] gcUseBills = TmcDataServiceHelper.load("gm_guaranteeuse", "id" + "," + "gcontract", new QFilter[]{idFilter});
-            gConEntry = gcUseBills;
+            gConEntry = TmcDataServiceHelper.load("gm_guaranteeuse", "id,gcontract", new QFilter[]{idFilter});
         } else {
             DynamicObjectCollection gConEntry1 = data.getDynamicObjectCollection("entry_gcontract");
             // Collecting into a Set drops duplicate row objects by equals, and the order of the

@@ -250,9 +250,8 @@ public class CreditLimitSaveValidator extends AbstractTmcBizOppValidator {
 		boolean fromEdit = isImport || this.getOption().getVariables().containsKey("op_from_edit_form");// 授信额度单的编辑界面
 		if (!fromEdit) {
 			QFilter idFilter = new QFilter("gsrcbillid", "=", data.getPkValue());
-			DynamicObject[] gcUseBills = TmcDataServiceHelper.load("gm_guaranteeuse", "id,gcontract",
+			return TmcDataServiceHelper.load("gm_guaranteeuse", "id,gcontract",
 					new QFilter[] { idFilter });
-			return gcUseBills;
 		} else {
 			DynamicObjectCollection gConEntry = data.getDynamicObjectCollection("entry_gcontract");
 			// 担保合同去重
@@ -273,8 +272,7 @@ public class CreditLimitSaveValidator extends AbstractTmcBizOppValidator {
 						"org")
 				.groupBy(new String[] { "credittype" }).finish();
 		for (Row creditUse : creditUseDataSet) {
-			Long key = creditUse.getLong("credittype");
-			setIds.add(key);
+			setIds.add(creditUse.getLong("credittype"));
 		}
 		creditUseDataSet.close();
 		return setIds;

@@ -221,8 +221,7 @@ public class UseCreditSubmitValidator extends AbstractTmcBizOppValidator {
         } else {
             // Deducts the accepted release so later rows with the same rootid are checked against
             // what is left.
-            BigDecimal subtract = creditAmtMap.get(rootId).subtract(dataEntity.getBigDecimal("releaseamount"));
-            creditAmtMap.put(rootId, subtract);
+            creditAmtMap.put(rootId, creditAmtMap.get(rootId).subtract(dataEntity.getBigDecimal("releaseamount")));
         }
     }
 }
