@@ -29,9 +29,9 @@ public class UseCreditLimitHelper {
             // Without an entry id, any other open bill under the same bindid counts.
             filter.and("bizentryid", "=", bizEntryId);
         }
-        DynamicObject useCreditBills = QueryServiceHelper.queryOne("cfm_use_credit",
+        DynamicObject useCreditBill = QueryServiceHelper.queryOne("cfm_use_credit",
                 "billno", new QFilter[]{filter});
-        return useCreditBills != null ? useCreditBills.getString("billno") : "";
+        return useCreditBill != null ? useCreditBill.getString("billno") : "";
     }
 
     /**

@@ -171,8 +171,8 @@ public class CreditmApplyAuditService extends AbstractTmcBizOppService {
                 // Unallocated = new amount - already allocated, floored at 0. E.g. single 100,
                 // unallocated 30, so 70 allocated; a new amount of 50 gives 0, and 120 gives 50.
                 // Already allocated comes from the row's own amount field (o_totalamt on a top-level row).
-                BigDecimal hasLocatAmt = orgEntry.getBigDecimal(field).subtract(orgEntry.getBigDecimal("o_notallocationamt"));
-                BigDecimal notAmt = amt.subtract(hasLocatAmt);
+                BigDecimal allocatedAmt = orgEntry.getBigDecimal(field).subtract(orgEntry.getBigDecimal("o_notallocationamt"));
+                BigDecimal notAmt = amt.subtract(allocatedAmt);
                 orgEntry.set("o_notallocationamt", BigDecimal.ZERO.compareTo(notAmt) > 0 ? BigDecimal.ZERO : notAmt);
             }
             BigDecimal useAmt = orgEntry.getBigDecimal("o_useamt").add(orgEntry.getBigDecimal("o_preamt"));

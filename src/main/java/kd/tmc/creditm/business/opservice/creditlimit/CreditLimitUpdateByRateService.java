@@ -114,7 +114,7 @@ public class CreditLimitUpdateByRateService extends AbstractTmcBizOppService {
             Long orgId = orgType.getLeft();
             Long typeId = orgType.getRight();
             // 查出该额度在此组织、授信类型下已审核的授信使用记录
-            DynamicObject[] credituses = TmcDataServiceHelper.load("cfm_credituse",
+            DynamicObject[] orgTypeUses = TmcDataServiceHelper.load("cfm_credituse",
                     "id,currency,bizcurrency,credittype,org,creditrate,bizcreditamount,amount,realamt,preamount,returnamt,returnentry.e_bizamount,returnentry.e_amount",
                     new QFilter[]{
                             new QFilter("creditlimit", "=", creditLimitId),
@@ -122,76 +122,76 @@ public class CreditLimitUpdateByRateService extends AbstractTmcBizOppService {
                             new QFilter("credittype", "=", typeId),
                             new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())
                     });
-            if (EmptyUtil.isEmpty(credituses)) {
+            if (EmptyUtil.isEmpty(orgTypeUses)) {
                 continue;
             }
-            for (DynamicObject creditus : credituses) {
+            for (DynamicObject creditUse : orgTypeUses) {
                 // For other limits the returned amount counts as zero.
-                BigDecimal returnAmont = isCircle ? creditus.getBigDecimal("returnamt") : BigDecimal.ZERO;
+                BigDecimal returnAmount = isCircle ? creditUse.getBigDecimal("returnamt") : BigDecimal.ZERO;
                 // Only records whose currency differs from bizcurrency are re-rated. Same-currency
                 // records skip this block but still feed the sums below.
-                if (creditus.getDynamicObject("currency") != null &&
-                        creditus.getDynamicObject("bizcurrency") != null &&
-                        creditus.getDynamicObject("currency").getLong("id") !=
-                                creditus.getDynamicObject("bizcurrency").getLong("id")) {
+                if (creditUse.getDynamicObject("currency") != null &&
+                        creditUse.getDynamicObject("bizcurrency") != null &&
+                        creditUse.getDynamicObject("currency").getLong("id") !=
+                                creditUse.getDynamicObject("bizcurrency").getLong("id")) {
                     BigDecimal rate = BigDecimal.ONE;
                     // Rates are cached per bizcurrency/currency/org combination, so each
                     // combination is looked up once per call.
-                    String key = creditus.getDynamicObject("bizcurrency").getString("id") +
-                            creditus.getDynamicObject("currency").getString("id") +
-                            creditus.getDynamicObject("org").getString("id");
+                    String key = creditUse.getDynamicObject("bizcurrency").getString("id") +
+                            creditUse.getDynamicObject("currency").getString("id") +
+                            creditUse.getDynamicObject("org").getString("id");
                     if (rateMap.containsKey(key)) {
                         rate = rateMap.get(key);
                     } else {
                         // Uses the limit's forexquote and the rate as of now.
                         rate = RateHelper.getMdTate(creditLimit.getDynamicObject("forexquote"),
-                                creditus.getDynamicObject("bizcurrency"),
-                                creditus.getDynamicObject("currency"),
-                                creditus.getDynamicObject("org").getLong("id"), new Date());
+                                creditUse.getDynamicObject("bizcurrency"),
+                                creditUse.getDynamicObject("currency"),
+                                creditUse.getDynamicObject("org").getLong("id"), new Date());
                         rateMap.put(key, rate);
                     }
                     // A missing rate, or a rate equal to the stored creditrate, leaves the record
                     // untouched and unsaved.
-                    if (rate != null && creditus.getBigDecimal("creditrate").compareTo(rate) != 0) {
-                        int amtPrecision = CreditLimitHelper.getAmtPrecision(creditus.getDynamicObject("currency"));
+                    if (rate != null && creditUse.getBigDecimal("creditrate").compareTo(rate) != 0) {
+                        int amtPrecision = CreditLimitHelper.getAmtPrecision(creditUse.getDynamicObject("currency"));
                         // For example, 123.45 × 7.1 = 876.495, which at precision 2 with HALF_UP
                         // gives 876.50.
-                        BigDecimal amount = creditus.getBigDecimal("bizcreditamount").multiply(rate)
+                        BigDecimal amount = creditUse.getBigDecimal("bizcreditamount").multiply(rate)
                                 .setScale(amtPrecision, RoundingMode.HALF_UP);
                         // The converted amount replaces amount if the record has actual
                         // occupation, and replaces preamount otherwise.
-                        if (creditus.getBigDecimal("amount").compareTo(BigDecimal.ZERO) != 0) {
-                            creditus.set("amount", amount);
+                        if (creditUse.getBigDecimal("amount").compareTo(BigDecimal.ZERO) != 0) {
+                            creditUse.set("amount", amount);
                         } else {
-                            creditus.set("preamount", amount);
+                            creditUse.set("preamount", amount);
                         }
 
-                        creditus.set("creditrate", rate);
+                        creditUse.set("creditrate", rate);
                         // The re-rated return is stored, and the sums below deduct it only for
                         // CIRCLE limits. A null return is stored as zero.
-                        returnAmont = CreditLimitUpdateAmtHelper.getReturnAmt(creditus, rate, amtPrecision);
-                        creditus.set("returnamt", returnAmont == null ? BigDecimal.ZERO : returnAmont);
-                        returnAmont = isCircle ? returnAmont : BigDecimal.ZERO;
+                        returnAmount = CreditLimitUpdateAmtHelper.getReturnAmt(creditUse, rate, amtPrecision);
+                        creditUse.set("returnamt", returnAmount == null ? BigDecimal.ZERO : returnAmount);
+                        returnAmount = isCircle ? returnAmount : BigDecimal.ZERO;
                         // realamt is amount + preamount, less returnamt for CIRCLE limits. For
                         // example, 876.50 + 0 - 100 = 776.50.
-                        BigDecimal useAmount = creditus.getBigDecimal("amount").add(creditus.getBigDecimal("preamount"));
+                        BigDecimal useAmount = creditUse.getBigDecimal("amount").add(creditUse.getBigDecimal("preamount"));
                         if (isCircle) {
-                            useAmount = useAmount.subtract(creditus.getBigDecimal("returnamt"));
+                            useAmount = useAmount.subtract(creditUse.getBigDecimal("returnamt"));
 
                         }
-                        creditus.set("realamt", useAmount);
-                        creditUses.add(creditus);
+                        creditUse.set("realamt", useAmount);
+                        creditUses.add(creditUse);
                     }
 
                 }
-                BigDecimal useAmt = creditus.getBigDecimal("amount");
-                BigDecimal preAmt = creditus.getBigDecimal("preamount");
+                BigDecimal useAmt = creditUse.getBigDecimal("amount");
+                BigDecimal preAmt = creditUse.getBigDecimal("preamount");
                 // The return is deducted from actual occupation when amount is positive, otherwise
                 // from pre-occupation.
                 if (useAmt != null && useAmt.compareTo(BigDecimal.ZERO) > 0) {
-                    useAmt = useAmt.subtract(returnAmont == null ? BigDecimal.ZERO : returnAmont);
+                    useAmt = useAmt.subtract(returnAmount == null ? BigDecimal.ZERO : returnAmount);
                 } else {
-                    preAmt = preAmt.subtract( returnAmont == null ? BigDecimal.ZERO : returnAmont);
+                    preAmt = preAmt.subtract( returnAmount == null ? BigDecimal.ZERO : returnAmount);
                 }
                 useAmtTotal = useAmtTotal.add( useAmt == null ? BigDecimal.ZERO : useAmt);
                 preAmtTotal = preAmtTotal.add(preAmt == null ? BigDecimal.ZERO : preAmt);

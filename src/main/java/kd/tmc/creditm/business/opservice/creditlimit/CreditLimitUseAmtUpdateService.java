@@ -107,18 +107,18 @@ public class CreditLimitUseAmtUpdateService extends AbstractTmcBizOppService {
     private List<DynamicObject> getUpdateCreditUse(long creditLimitId) {
         List<DynamicObject> creditUses = new ArrayList<>();
         // Only audited records of this limit are loaded, with just the four amount fields.
-        DynamicObject[] creditUseArrs = TmcDataServiceHelper.load("cfm_credituse", "amount,preamount,returnamt,realamt",
+        DynamicObject[] creditUseArr = TmcDataServiceHelper.load("cfm_credituse", "amount,preamount,returnamt,realamt",
                 new QFilter[]{new QFilter("creditlimit", "=", creditLimitId).and("billstatus", "=", BillStatusEnum.AUDIT.getValue())});
-        for (DynamicObject creditUseArr : creditUseArrs) {
+        for (DynamicObject creditUse : creditUseArr) {
             boolean needUpdate = false;
-            BigDecimal amount = creditUseArr.getBigDecimal("amount");
-            BigDecimal preAmount = creditUseArr.getBigDecimal("preamount");
-            BigDecimal returnAmt = creditUseArr.getBigDecimal("returnamt");
-            BigDecimal realAmt = creditUseArr.getBigDecimal("realamt");
+            BigDecimal amount = creditUse.getBigDecimal("amount");
+            BigDecimal preAmount = creditUse.getBigDecimal("preamount");
+            BigDecimal returnAmt = creditUse.getBigDecimal("returnamt");
+            BigDecimal realAmt = creditUse.getBigDecimal("realamt");
             // A record with both amounts positive keeps only actual occupation. For example,
             // amount 500 and preamount 200 become 500 and 0.
             if (amount.compareTo(BigDecimal.ZERO) > 0 && preAmount.compareTo(BigDecimal.ZERO) > 0) {//同时有占用金额和预占用金额时,预占用金额置为0
-                creditUseArr.set("preamount", BigDecimal.ZERO);
+                creditUse.set("preamount", BigDecimal.ZERO);
                 needUpdate = true;
             }
             // This check deducts returnamt whatever the credit property.
@@ -129,8 +129,8 @@ public class CreditLimitUseAmtUpdateService extends AbstractTmcBizOppService {
             if(needUpdate) {
                 // Recomputed from the current fields, so a cleared preamount is reflected. For
                 // example, 500 + 0 - 100 = 400.
-                creditUseArr.set("realamt", creditUseArr.getBigDecimal("amount").add(creditUseArr.getBigDecimal("preamount")).subtract(creditUseArr.getBigDecimal("returnamt")));
-                creditUses.add(creditUseArr);
+                creditUse.set("realamt", creditUse.getBigDecimal("amount").add(creditUse.getBigDecimal("preamount")).subtract(creditUse.getBigDecimal("returnamt")));
+                creditUses.add(creditUse);
             }
         }
         return creditUses;
@@ -154,7 +154,7 @@ public class CreditLimitUseAmtUpdateService extends AbstractTmcBizOppService {
             Long orgId = orgType.getLeft();
             Long typeId = orgType.getRight();
             // 查出该额度在此组织、授信类型下已审核的授信使用记录
-            DynamicObjectCollection credituses = QueryServiceHelper.query("cfm_credituse",
+            DynamicObjectCollection orgTypeUses = QueryServiceHelper.query("cfm_credituse",
                     "id,currency,bizcurrency,credittype,org,creditrate,bizcreditamount,amount,realamt,preamount,returnamt",
                     new QFilter[]{
                             new QFilter("creditlimit", "=", creditLimitId),
@@ -162,20 +162,20 @@ public class CreditLimitUseAmtUpdateService extends AbstractTmcBizOppService {
                             new QFilter("credittype", "=", typeId),
                             new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())
                     });
-            if (EmptyUtil.isEmpty(credituses)) {
+            if (EmptyUtil.isEmpty(orgTypeUses)) {
                 continue;
             }
-            for (DynamicObject creditus : credituses) {
+            for (DynamicObject creditUse : orgTypeUses) {
                 // Returns reduce occupation only for CIRCLE limits.
-                BigDecimal returnAmont = isCircle ? creditus.getBigDecimal("returnamt") : BigDecimal.ZERO;
-                BigDecimal useAmt = creditus.getBigDecimal("amount");
-                BigDecimal preAmt = creditus.getBigDecimal("preamount");
+                BigDecimal returnAmount = isCircle ? creditUse.getBigDecimal("returnamt") : BigDecimal.ZERO;
+                BigDecimal useAmt = creditUse.getBigDecimal("amount");
+                BigDecimal preAmt = creditUse.getBigDecimal("preamount");
                 if (useAmt != null && useAmt.compareTo(BigDecimal.ZERO) > 0) {
-                    useAmt = useAmt.subtract(returnAmont == null ? BigDecimal.ZERO : returnAmont);
+                    useAmt = useAmt.subtract(returnAmount == null ? BigDecimal.ZERO : returnAmount);
                 } else {
                     // Without positive actual occupation, a CIRCLE record counts preamount less
                     // its return. Other records count their realamt as pre-occupation.
-                    preAmt = isCircle ? preAmt.subtract(returnAmont == null ? BigDecimal.ZERO : returnAmont) : creditus.getBigDecimal("realamt");
+                    preAmt = isCircle ? preAmt.subtract(returnAmount == null ? BigDecimal.ZERO : returnAmount) : creditUse.getBigDecimal("realamt");
                 }
                 useAmtTotal = useAmtTotal.add( useAmt == null ? BigDecimal.ZERO : useAmt);
                 preAmtTotal = preAmtTotal.add(preAmt == null ? BigDecimal.ZERO : preAmt);

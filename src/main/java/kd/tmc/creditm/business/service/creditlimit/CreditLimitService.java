@@ -377,8 +377,8 @@ public class CreditLimitService {
             // single record.
             DynamicObject creditUse = getCurrentCreditLimitUse(param.getId(), BillStatusEnum.SAVE.getValue());
             if (EmptyUtil.isNoEmpty(creditUse)) {
-                DynamicObject buzCurrency = creditUse.getDynamicObject("bizcurrency");
-                info.setBizCurreny(buzCurrency != null ? buzCurrency.getLong("id") : null);
+                DynamicObject bizCurrency = creditUse.getDynamicObject("bizcurrency");
+                info.setBizCurreny(bizCurrency != null ? bizCurrency.getLong("id") : null);
                 DynamicObject creditPreUse = getCurrentCreditLimitUse(param.getPreId(), BillStatusEnum.AUDIT.getValue());
                 if (creditPreUse != null) {
                     // Turns the ratio share back into the full business amount. Example: a
@@ -392,12 +392,12 @@ public class CreditLimitService {
                     // Converted only when both currencies are known and differ. A missing rate
                     // leaves the amount unconverted, and the result is rounded to the pre bill
                     // currency precision.
-                    if (creditPreUse != null && buzCurrency != null
+                    if (creditPreUse != null && bizCurrency != null
                             && preBizCurrency != null && org != null
-                            && buzCurrency.getLong("id") !=
+                            && bizCurrency.getLong("id") !=
                             preBizCurrency.getLong("id")) {
                         BigDecimal rate = RateHelper.getMdTate(null,
-                                buzCurrency, preBizCurrency, org.getLong("id"),
+                                bizCurrency, preBizCurrency, org.getLong("id"),
                                 EmptyUtil.isNoEmpty(param.getCreatetime()) ? param.getCreatetime() : DateUtils.getCurrentDate());
                         returnAmt = returnAmt.multiply(EmptyUtil.isEmpty(rate) ? BigDecimal.ONE : rate)
                                 .setScale(preBizCurrency.getInt("amtprecision"), RoundingMode.HALF_UP);
@@ -578,7 +578,7 @@ public class CreditLimitService {
     private void returnAmtByCreditUse(List<Pair<DynamicObject, List<DynamicObject>>> creditPairs,
                                       Map<Long, ReturnCreditLimitInfo> returnInfoMap) {
         List<DynamicObject> creditUses = new ArrayList<>(creditPairs.size());
-        List<DynamicObject> creditLImits = new ArrayList<>(creditPairs.size());
+        List<DynamicObject> creditLimits = new ArrayList<>(creditPairs.size());
         List<Object[]> paramList = new ArrayList<>();
         List<Object[]> paramListUse = new ArrayList<>();
         for (Pair<DynamicObject, List<DynamicObject>> creditPair : creditPairs) {
@@ -732,14 +732,14 @@ public class CreditLimitService {
                 logger.info("creditlimit更新异常，creditlimitid:{}", creditLimit.getPkValue());
                 throw new KDBizException(checkMsg);
             }
-            creditLImits.add(creditLimit);
+            creditLimits.add(creditLimit);
         }
         // The batch head update and both saves commit together or roll back together.
         TXHandle tx = TX.required("credit_return");
         try {
             // 额度占用、额度单修改
             CreditLimitAmtHelper.batchUpdateHeadAmt(paramList, paramListUse);
-            TmcDataServiceHelper.save(creditLImits.toArray(new DynamicObject[0]));
+            TmcDataServiceHelper.save(creditLimits.toArray(new DynamicObject[0]));
             TmcDataServiceHelper.save(creditUses.toArray(new DynamicObject[0]));
         } catch (Exception e) {
             tx.markRollback();
@@ -748,17 +748,17 @@ public class CreditLimitService {
             tx.close();
         }
         // 返回后进行异步校验,如果校验出不一致,执行call op进行额度修复
-        if (creditLImits.size() > 0) {
+        if (creditLimits.size() > 0) {
             // Runs on a pool thread with the request context, after commit. This call does not
             // wait for it, so its outcome never reaches the caller.
             ThreadPools.executeOnceIncludeRequestContext("credit_return_check", () -> {
                 String checkMsg = CreditLimitHelper.checkCreditUseTotal(
-                        creditLImits.stream().map(o -> o.getLong("id")).collect(Collectors.toList()));
+                        creditLimits.stream().map(o -> o.getLong("id")).collect(Collectors.toList()));
                 if (EmptyUtil.isNoEmpty(checkMsg)) {
                     logger.info("creditlimit_return额度明细汇总和额度单不一致,msg:{}", checkMsg);
                     TmcOperateServiceHelper.execOperate("credituseamtupdate",
                             "cfm_creditlimit",
-                            creditLImits.stream().map(o -> o.getLong("id")).toArray(),
+                            creditLimits.stream().map(o -> o.getLong("id")).toArray(),
                             OperateOption.create());
                 }
             });
@@ -776,21 +776,21 @@ public class CreditLimitService {
                                                   List<DynamicObject> creditUseArr,
                                                   DynamicObject creditCurr) {
         Map<Long, BigDecimal> returnAmtMap = new HashMap<>();
-        for (Map.Entry<Long, ReturnCreditLimitInfo> infos : returnInfoMap.entrySet()) {
-            ReturnCreditLimitInfo param = infos.getValue();
+        for (Map.Entry<Long, ReturnCreditLimitInfo> infoEntry : returnInfoMap.entrySet()) {
+            ReturnCreditLimitInfo param = infoEntry.getValue();
             int amtPrecision = CreditLimitHelper.getAmtPrecision(creditCurr);
             Map<Long, BigDecimal> entryReturnAmtMap = param.getEntryReturnAmtMap();
             if (EmptyUtil.isNoEmpty(entryReturnAmtMap)) {
                 for (DynamicObject creditUse : creditUseArr) {
                     BigDecimal ratio = creditUse.getBigDecimal("creditratio");
                     BigDecimal creditRate = (BigDecimal) creditUse.get("creditrate");
-                    long souceBillEntryId = creditUse.getLong("sourcebillentryid");
-                    BigDecimal amt = entryReturnAmtMap.get(souceBillEntryId);
+                    long sourceBillEntryId = creditUse.getLong("sourcebillentryid");
+                    BigDecimal amt = entryReturnAmtMap.get(sourceBillEntryId);
                     if (EmptyUtil.isEmpty(amt)) {
                         continue;
                     }
                     BigDecimal returnAmt = getReturnAmt(param, creditUse, amt, ratio, creditRate, amtPrecision);
-                    returnAmtMap.put(souceBillEntryId, returnAmt);
+                    returnAmtMap.put(sourceBillEntryId, returnAmt);
                 }
             } else {
                 Set<DynamicObject> creditUses = creditUseArr.stream()
@@ -862,7 +862,7 @@ public class CreditLimitService {
         // circular or pre-occupied limits its amount becomes used again. Writes happen in one
         // transaction after all pairs, followed by the same async check as the return path.
         List<DynamicObject> creditUses = new ArrayList<>(creditPairs.size());
-        List<DynamicObject> creditLImits = new ArrayList<>(creditPairs.size());
+        List<DynamicObject> creditLimits = new ArrayList<>(creditPairs.size());
         List<Object[]> paramList = new ArrayList<>();
         List<Object[]> paramListUse = new ArrayList<>();
         for (Pair<DynamicObject, List<DynamicObject>> creditPair : creditPairs) {
@@ -950,12 +950,12 @@ public class CreditLimitService {
                 logger.info("creditlimit额度单更新异常：id:{}, error:{}", creditLimit.getPkValue(), checkMsg);
                 throw new KDBizException(checkMsg);
             }
-            creditLImits.add(creditLimit);
+            creditLimits.add(creditLimit);
         }
         TXHandle tx = TX.required("credit_cancel_return");
         try {
             CreditLimitAmtHelper.batchUpdateHeadAmt(paramList, paramListUse);
-            TmcDataServiceHelper.save(creditLImits.toArray(new DynamicObject[0]));
+            TmcDataServiceHelper.save(creditLimits.toArray(new DynamicObject[0]));
             TmcDataServiceHelper.save(creditUses.toArray(new DynamicObject[0]));
         } catch (Exception e) {
             tx.markRollback();
@@ -963,16 +963,16 @@ public class CreditLimitService {
         } finally {
             tx.close();
         }
-        if (creditLImits.size() > 0) {
+        if (creditLimits.size() > 0) {
             ThreadPools.executeOnceIncludeRequestContext("credit_cancel_return_check", () -> {
                 String checkMsg = CreditLimitHelper.checkCreditUseTotal(
-                        creditLImits.stream().map(o -> o.getLong("id")).collect(Collectors.toList()));
+                        creditLimits.stream().map(o -> o.getLong("id")).collect(Collectors.toList()));
                 if (EmptyUtil.isNoEmpty(checkMsg)) {
                     logger.info("creditlimit_cancelreturn额度明细汇总和额度单不一致, msg:{}", checkMsg);
                     TmcOperateServiceHelper.execOperate(
                             "credituseamtupdate",
                             "cfm_creditlimit",
-                            creditLImits.stream().map(o -> o.getLong("id")).toArray(),
+                            creditLimits.stream().map(o -> o.getLong("id")).toArray(),
                             OperateOption.create());
                 }
             });
@@ -1258,9 +1258,9 @@ public class CreditLimitService {
                 throw new KDBizException(String.format(ResManager.loadKDString("授信额度单[%s]非已审核状态",
                         "CreditLimitService_18", "tmc-creditm-business", new Object[0]), creditLimit.getString("number")));
             }
-            boolean ismergeNew = creditLimit.getBoolean("ismergenew");
+            boolean isMergeNew = creditLimit.getBoolean("ismergenew");
             // 合并新单只处理直接关联该额度单的占用单
-            if (!ismergeNew || useCreditLimit.getLong("id") == creditLimit.getLong("id")) {
+            if (!isMergeNew || useCreditLimit.getLong("id") == creditLimit.getLong("id")) {
                 if (creditPairMap.containsKey(creditLimit.getString("id"))) {
                     creditPairMap.get(creditLimit.getString("id")).getRight().add(creditUse);
                 } else {
@@ -1276,13 +1276,13 @@ public class CreditLimitService {
         List<String> ids = creditIdsMap.keySet().stream().collect(Collectors.toList());
         // Locks for all limits are requested in one call before anything is checked, so one
         // refused lock fails the whole batch instead of part of it.
-        Map<String, Boolean> LimitMap = MutexServiceHelper.batchRequest(ids, "cfm_creditlimit", "creditLimit");
+        Map<String, Boolean> limitMap = MutexServiceHelper.batchRequest(ids, "cfm_creditlimit", "creditLimit");
 
         try {
             // 校验授信额度单加锁结果
             for (Map.Entry<String, String> credit : creditIdsMap.entrySet()) {
                 // An id with no entry, or with false, counts as refused.
-                if (LimitMap.containsKey(credit.getKey()) && LimitMap.get(credit.getKey())) {
+                if (limitMap.containsKey(credit.getKey()) && limitMap.get(credit.getKey())) {
                     continue;
                 }
                 throw new KDBizException(String.format(
@@ -1305,7 +1305,7 @@ public class CreditLimitService {
             throw e;
         } finally {
             //MutexServiceHelper 批量授信额度解锁
-            List<String> limitIds = LimitMap.entrySet().stream().filter(o -> o.getValue()).map(o -> o.getKey()).collect(Collectors.toList());
+            List<String> limitIds = limitMap.entrySet().stream().filter(o -> o.getValue()).map(o -> o.getKey()).collect(Collectors.toList());
             MutexServiceHelper.batchRelease(limitIds, "cfm_creditlimit", "creditLimit");
         }
     }

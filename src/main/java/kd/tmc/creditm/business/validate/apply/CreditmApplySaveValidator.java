@@ -33,9 +33,9 @@ public class CreditmApplySaveValidator extends AbstractTmcBizOppValidator {
             }
             // This bill's id is passed along with the limit id. Any apply bill returned is
             // reported by its bill number as a conflict.
-            DynamicObject applyBills = CreditlimitApplyHelper.getCreditLimitApplyBill(limit.getLong("id"), data.getLong("id"));
-            if (EmptyUtil.isNoEmpty(applyBills)) {
-                    this.addErrorMessage(dataEntity, CreditmBusResourceEnum.CreditmApplySubmitValidator_30.loadKDString(limit.getString("number"),applyBills.getString("billno")));
+            DynamicObject applyBill = CreditlimitApplyHelper.getCreditLimitApplyBill(limit.getLong("id"), data.getLong("id"));
+            if (EmptyUtil.isNoEmpty(applyBill)) {
+                    this.addErrorMessage(dataEntity, CreditmBusResourceEnum.CreditmApplySubmitValidator_30.loadKDString(limit.getString("number"),applyBill.getString("billno")));
             }
             // This check runs even when a conflicting bill was found, so one bill can collect both
             // messages.

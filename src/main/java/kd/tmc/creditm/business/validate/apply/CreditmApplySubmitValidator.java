@@ -76,7 +76,7 @@ public class CreditmApplySubmitValidator extends AbstractTmcBizOppValidator {
 			// through with no messages.
 			if (BillStatusEnum.SAVE.getValue().equals(data.getString("billstatus"))) {
 
-				baseValidata(entity);
+				baseValidate(entity);
 
 				//新增校验
 				if(CreditmApplyTypeEnum.isAdd(applyType)) {
@@ -108,18 +108,18 @@ public class CreditmApplySubmitValidator extends AbstractTmcBizOppValidator {
 	 * Messages are added rather than thrown, so every failing rule on a bill is reported together.
 	 * Bills with no linked limit, such as new applications, skip these checks.
 	 */
-	private void baseValidata(ExtendedDataEntity entity) {
+	private void baseValidate(ExtendedDataEntity entity) {
 		DynamicObject data = entity.getDataEntity();
 		DynamicObject limit = data.getDynamicObject("creditlimit");
 		if(EmptyUtil.isEmpty(limit)) {
 			return;
 		}
 		//同一额度不允许同时存在多个申请单在审批中
-		DynamicObject applyBills = CreditlimitApplyHelper.getCreditLimitApplyBill(limit.getLong("id"), data.getLong("id"));
+		DynamicObject applyBill = CreditlimitApplyHelper.getCreditLimitApplyBill(limit.getLong("id"), data.getLong("id"));
 		// The bill's own id is passed so that it is not counted as a competing application on the
 		// same limit.
-		if(EmptyUtil.isNoEmpty(applyBills)) {
-			addErrorMessage(entity, CreditmBusResourceEnum.CreditmApplySubmitValidator_30.loadKDString(limit.getString("number"), applyBills.getString("billno")));
+		if(EmptyUtil.isNoEmpty(applyBill)) {
+			addErrorMessage(entity, CreditmBusResourceEnum.CreditmApplySubmitValidator_30.loadKDString(limit.getString("number"), applyBill.getString("billno")));
 		}
 		//已关闭和未审核不能操作
 		if(!BillStatusEnum.isAudit(limit.getString("status")) || limit.getBoolean("isclose")) {

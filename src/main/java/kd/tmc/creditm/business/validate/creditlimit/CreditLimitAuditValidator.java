@@ -96,9 +96,9 @@ public class CreditLimitAuditValidator extends AbstractTmcBizOppValidator {
             if (!data.getBoolean("ismergenew")) {
                 checkGcon(gConEntry, entity, guarTypes,null);
             }else {
-                DynamicObjectCollection soureBills = data.getDynamicObjectCollection("sourcebillids");
-                if (EmptyUtil.isNoEmpty(soureBills)) {
-                    QFilter idFilter = new QFilter("gsrcbillid", "=", soureBills.get(0).getDynamicObject("fbasedataid").getPkValue());
+                DynamicObjectCollection sourceBills = data.getDynamicObjectCollection("sourcebillids");
+                if (EmptyUtil.isNoEmpty(sourceBills)) {
+                    QFilter idFilter = new QFilter("gsrcbillid", "=", sourceBills.get(0).getDynamicObject("fbasedataid").getPkValue());
                     DynamicObject[] gcUseBills = TmcDataServiceHelper.load("gm_guaranteeuse", "id,gcontract", new QFilter[]{idFilter});
                     checkGcon(gConEntry, entity, guarTypes,gcUseBills);
                 }
@@ -151,10 +151,10 @@ public class CreditLimitAuditValidator extends AbstractTmcBizOppValidator {
             QFilter idFilter = new QFilter("gsrcbillid", "=", data.getPkValue());
             gConEntry = TmcDataServiceHelper.load("gm_guaranteeuse", "id,gcontract", new QFilter[]{idFilter});
         } else {
-            DynamicObjectCollection gConEntry1 = data.getDynamicObjectCollection("entry_gcontract");
+            DynamicObjectCollection gConRows = data.getDynamicObjectCollection("entry_gcontract");
             // Collecting into a Set drops duplicate row objects by equals, and the order of the
             // rows is not kept.
-            gConEntry = gConEntry1.stream().collect(Collectors.toSet()).toArray(new DynamicObject[0]);
+            gConEntry = gConRows.stream().collect(Collectors.toSet()).toArray(new DynamicObject[0]);
         }
         return gConEntry;
     }

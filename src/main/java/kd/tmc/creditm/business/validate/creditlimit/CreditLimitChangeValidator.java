@@ -34,12 +34,12 @@ public class CreditLimitChangeValidator extends AbstractTmcBizOppValidator {
                 addErrorMessage(entity, CreditmBusResourceEnum.CreditLimitChangeValidator_0.loadKDString());
             }
             //检查是否存在关联该额度单的授信申请单
-            DynamicObject applyBills = CreditlimitApplyHelper.getCreditLimitApplyBill(data.getLong("id"), 0L);
+            DynamicObject applyBill = CreditlimitApplyHelper.getCreditLimitApplyBill(data.getLong("id"), 0L);
             // A related apply bill returned by the helper blocks the change. The message names the
             // limit number and that bill's number.
-            if (EmptyUtil.isNoEmpty(applyBills)) {
+            if (EmptyUtil.isNoEmpty(applyBill)) {
                 addErrorMessage(entity, CreditmBusResourceEnum.CreditmApplySubmitValidator_30.loadKDString(
-                        data.getString("number"), applyBills.getString("billno")));
+                        data.getString("number"), applyBill.getString("billno")));
             }
         }
     }

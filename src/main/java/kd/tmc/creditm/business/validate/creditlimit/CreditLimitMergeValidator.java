@@ -39,11 +39,11 @@ public class CreditLimitMergeValidator extends AbstractTmcBizOppValidator {
                 addErrorMessage(entity, CreditmBusResourceEnum.CreditLimitMergeValidator_1.loadKDString());
             }
             //检查是否存在关联该额度单的授信申请单
-            DynamicObject applyBills = CreditlimitApplyHelper.getCreditLimitApplyBill(data.getLong("id"), 0L);
+            DynamicObject applyBill = CreditlimitApplyHelper.getCreditLimitApplyBill(data.getLong("id"), 0L);
             // Same rule as for change: any apply bill linked to this limit blocks the merge.
-            if (EmptyUtil.isNoEmpty(applyBills)) {
+            if (EmptyUtil.isNoEmpty(applyBill)) {
                 addErrorMessage(entity, CreditmBusResourceEnum.CreditmApplySubmitValidator_30.loadKDString(
-                        data.getString("number"), applyBills.getString("billno")));
+                        data.getString("number"), applyBill.getString("billno")));
             }
         }
     }

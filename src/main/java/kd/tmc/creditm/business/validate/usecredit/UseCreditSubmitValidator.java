@@ -179,8 +179,8 @@ public class UseCreditSubmitValidator extends AbstractTmcBizOppValidator {
             return;
         }
         boolean isAllAudit = false;
-        long LoanBillId = dataEntity.getLong("bindid");
-        DynamicObject loanBill = QueryServiceHelper.queryOne("cfm_loanbill", "billno,loancontractbill", new QFilter[]{new QFilter("id", "=", LoanBillId)});
+        long loanBillId = dataEntity.getLong("bindid");
+        DynamicObject loanBill = QueryServiceHelper.queryOne("cfm_loanbill", "billno,loancontractbill", new QFilter[]{new QFilter("id", "=", loanBillId)});
         if (EmptyUtil.isEmpty(loanBill))
             return;
         DynamicObjectCollection creditUses = CreditLimitHelper.queryCreditUses(loanBill.getLong("loancontractbill"), "cfm_loancontractbill",
