@@ -22,7 +22,7 @@ import kd.tmc.creditm.TestSupport;
 import kd.tmc.creditm.common.helper.CreditLimitHelper;
 import kd.tmc.fbp.common.helper.BillChangeHistoryHelper;
 
-/** Jobs A1-A4: the credit apply bill (creditm_apply) run through the host's operation runner. */
+/** The credit apply bill (creditm_apply) run through the host's operation runner. */
 class CreditmApplyTest {
 
     // L1 (100): total 1000, framework F1 (130: org row {1}, unallocated 800); down-share org rows {1} 1000,

@@ -21,7 +21,7 @@ import kd.tmc.fbp.common.model.CreditLimitInfo;
 import kd.tmc.fbp.common.model.CreditLimitUseBean;
 import kd.tmc.fbp.common.model.interest.ReturnCreditLimitInfo;
 
-/** The rules, branches and error paths that S1–S10 rest on. */
+/** The rules, branches and error paths that those calls rest on. */
 class CreditLimitServiceRulesTest extends CreditServiceBase {
 
     static String error(Executable call) {

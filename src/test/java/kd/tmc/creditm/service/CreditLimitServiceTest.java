@@ -13,16 +13,16 @@ import kd.tmc.creditm.TestSupport;
 import kd.tmc.fbp.common.model.CreditLimitF7ResBean;
 import kd.tmc.fbp.common.model.CreditLimitUseBean;
 
-/** S1–S10: one call each, as another module makes it. */
+/** One call of each kind, as another module makes it. */
 class CreditLimitServiceTest extends CreditServiceBase {
 
     @Test
-    void s1AvailableAmountForOrgAndType() {
+    void availableAmountForOrgAndType() {
         assertEquals("800", num(service.getCreditLimitAvaAmt(bean(501, "1"))));
     }
 
     @Test
-    void s2CheckGivesRateRealAmountAndSuccess() {
+    void checkGivesRateRealAmountAndSuccess() {
         CreditLimitUseBean bean = bean(501, "100");
         bean.setCreditRatio(new BigDecimal(50));
         CreditLimitF7ResBean res = service.checkCreditLimitAmt(bean);
@@ -31,7 +31,7 @@ class CreditLimitServiceTest extends CreditServiceBase {
     }
 
     @Test
-    void s3AutoUseWritesDraftInLimitCurrency() {
+    void autoUseWritesDraftInLimitCurrency() {
         service.autoUseCreditLimit(bean(501, "100"));
         assertEquals("A 700/0/700/0 100", uses(501));
         assertEquals("11 7", use(501).getLong("currency") + " " + use(501).get("creditrate"));
@@ -39,7 +39,7 @@ class CreditLimitServiceTest extends CreditServiceBase {
     }
 
     @Test
-    void s3AutoUseReportsTheOccupiedShare() {
+    void autoUseReportsTheOccupiedShare() {
         CreditLimitUseBean cny = bean(502, "100");
         cny.setCurrencyId(11L);
         occupy(cny);
@@ -52,14 +52,14 @@ class CreditLimitServiceTest extends CreditServiceBase {
     }
 
     @Test
-    void s4ConfirmTakesTheAmountOffTheLimit() {
+    void confirmTakesTheAmountOffTheLimit() {
         occupy(bean(501, "100"));
         assertEquals("C 700/0/700/0 100", uses(501));
         assertEquals("700/0/300 o700/0 t700/0", amts(31));
     }
 
     @Test
-    void s5CancelGivesItBack() {
+    void cancelGivesItBack() {
         occupy(bean(501, "100"));
         service.cancelCreditLimit(info(501));
         assertEquals("A 700/0/700/0 100", uses(501));
@@ -67,7 +67,7 @@ class CreditLimitServiceTest extends CreditServiceBase {
     }
 
     @Test
-    void s6ReturnToRevolvingLimit() {
+    void returnToRevolvingLimit() {
         occupy(bean(501, "100"));
         service.returnCreditLimit(ret(501, 601, "40"));
         assertEquals("C 700/0/420/280 100", uses(501));
@@ -77,7 +77,7 @@ class CreditLimitServiceTest extends CreditServiceBase {
     }
 
     @Test
-    void s7CancelReturnTakesItAgain() {
+    void cancelReturnTakesItAgain() {
         occupy(bean(501, "100"));
         service.returnCreditLimit(ret(501, 601, "40"));
         service.cancelReturnCreditLimit(ret(501, 601, null));
@@ -87,7 +87,7 @@ class CreditLimitServiceTest extends CreditServiceBase {
     }
 
     @Test
-    void s8VarietyRowsGainAndLoseTheBill() {
+    void varietyRowsGainAndLoseTheBill() {
         service.addCreditVariety(21L, 501L, "cfm_loanbill");
         service.addCreditVariety(21L, 501L, "cfm_loanbill");
         assertEquals("[cfm_loanbill 501]", TestSupport.get(21).getDynamicObjectCollection("entryentity").stream()
@@ -97,7 +97,7 @@ class CreditLimitServiceTest extends CreditServiceBase {
     }
 
     @Test
-    void s9DeletesDraftsExceptTheGivenEntries() {
+    void deletesDraftsExceptTheGivenEntries() {
         for (long entryId : new long[]{1, 2, 3}) {
             CreditLimitUseBean bean = bean(501, String.valueOf(entryId));
             bean.setSourceBillEntryId(entryId);
@@ -114,7 +114,7 @@ class CreditLimitServiceTest extends CreditServiceBase {
     }
 
     @Test
-    void s10UpdateRaisesTheOccupiedAmount() {
+    void updateRaisesTheOccupiedAmount() {
         occupy(bean(501, "100"));
         CreditLimitUseBean bean = bean(501, "110");
         bean.setPreOccupy(false);

@@ -25,13 +25,13 @@ import kd.tmc.creditm.TestSupport;
 import kd.tmc.creditm.business.service.usecredit.BaseUseCreditService;
 
 /**
- * Jobs U1-U8: the use-credit registration (cfm_use_credit), run through the host's operation runner.
+ * The use-credit registration (cfm_use_credit), run through the host's operation runner.
  * Fixture: CL-1 (1000, revolving, CNY) shared down from org 100; FW-1 a framework; CL-3 a limit bound to it;
  * CL-4 merged into CL-5; use configs for cfm_loanbill, ap_payapply (entry rows, pre-occupied) and cfm_creditlimit.
  * 5001 locks 120 of 400 USD (ratio 30, rate 7: 840 of CL-1); 5002-5004 lock for LB-1 and the two pay apply rows;
  * 5005 binds CL-3 to FW-1.
  */
-class UseCreditJobsTest {
+class UseCreditTest {
 
     private static final String E = "cfm_use_credit";
 
@@ -116,7 +116,7 @@ class UseCreditJobsTest {
         limit("840", "0", "160");
     }
 
-    /** Issue 3: the submit reaches CreditLimitService.deleteCreditLimitUse through CreditLimitServiceHelper. */
+    /** The submit reaches CreditLimitService.deleteCreditLimitUse through CreditLimitServiceHelper. */
     @Test
     void submitDeletesTheBoundBillsDraftUsesOfOtherEntries() {
         put(DRAFTS);
@@ -150,7 +150,7 @@ class UseCreditJobsTest {
         assertTrue(r.getSuccessPkIds().isEmpty());
     }
 
-    /** Issue 8's slip: any audited use of the drawdown's loan contract counts, not only the first record. */
+    /** Any audited use of the drawdown's loan contract counts, not only the first record. */
     @Test
     void submitRefusesASyndicatedDrawdownWhoseContractHasALaterAuditedUse() {
         put("{'cfm_credituse':[{'id':9101,'billstatus':'A','sourcetype':'cfm_loancontractbill','sourcebillid':7501,"

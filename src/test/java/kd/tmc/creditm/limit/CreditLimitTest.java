@@ -22,8 +22,8 @@ import kd.tmc.creditm.TestSupport;
 import kd.tmc.creditm.common.helper.CreditLimitHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 
-/** Jobs L1-L10: the credit limit operations, run through the host's operation runner. */
-class CreditLimitJobsTest {
+/** The credit limit operations, run through the host's operation runner. */
+class CreditLimitTest {
 
     private static final String LIMIT = "cfm_creditlimit";
 
